@@ -1,0 +1,2119 @@
+import com.siemens.mp.color_game.GameCanvas;
+import com.siemens.mp.color_game.Layer;
+import com.siemens.mp.color_game.LayerManager;
+import com.siemens.mp.game.Light;
+import com.siemens.mp.game.Melody;
+import com.siemens.mp.game.MelodyComposer;
+import com.siemens.mp.game.Sound;
+import com.siemens.mp.media.Controllable;
+import com.siemens.mp.media.Manager;
+import com.siemens.mp.media.Player;
+import com.siemens.mp.media.control.VolumeControl;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Canvas that runs the menu carousel, intro, high-score list, help text and the peg-solitaire
+ * board. Each screen runs on its own thread, and they all dispatch through run().
+ */
+public class PegSolitaireCanvas extends GameCanvas implements Runnable {
+	LayerManager layerManager;
+
+	/**
+	 * Each entry is a LayerManager. addLayerManager() returns the entry's index, and
+	 * appendLayer/paintLayers take that index.
+	 */
+	Vector layerManagers = new Vector();
+
+	public GameData gameData;
+
+	Image logoImage;
+
+	/**
+	 * players, playerTypes and soundIds are parallel vectors: entry i of each describes the same
+	 * cached sound. An add or remove must touch all three, or indexOf lookups point at the wrong
+	 * player.
+	 */
+	Vector players = new Vector();
+
+	Vector playerTypes = new Vector();
+
+	Vector soundIds = new Vector();
+
+	private int soundVolume = 100;
+
+	public Thread animThread = null;
+
+	/**
+	 * Target time per frame for runAnimation, set by setFrameRate. For example, 7 fps gives 1000 /
+	 * 7 = 142 ms.
+	 */
+	int frameDelayMs = 0;
+
+	boolean altKeyMode = false;
+
+	/**
+	 * Loaded from resource 5 in loadData. gameLoop indexes it 0..255 as signed bytes scaled by
+	 * /127.
+	 */
+	public byte[] randomTable;
+
+	public static final int KEY_LEFT_FLAG_ONE = 1;
+    public static final int KEY_FLAG_TWO = 2;
+    public static final int KEY_FLAG_FOUR = 4;
+    public static final int KEY_FLAG_EIGHT = 8;
+    public static final int KEY_FLAG_16 = 16;
+    public static final int KEY_FLAG_32 = 32;
+    public static final int KEY_FLAG_64 = 64;
+    public static final int KEY_FLAG_128 = 128;
+    public static final int KEY_FLAG_256 = 256;
+    public static final int KEY_FLAG_512 = 512;
+    public static final int KEY_FLAG_1024 = 1024;
+    public static final int KEY_FLAG_2048 = 2048;
+    public static final int KEY_FLAG_4096 = 4096;
+    public static final int KEY_FLAG_8192 = 8192;
+    public static final int KEY_FLAG_16384 = 16384;
+    public static final int KEY_FLAG_32768 = 32768;
+    public static final int KEY_FLAG_65536 = 65536;
+    public static final int KEY_FLAG_131072 = 131072;
+    public static final int KEY_FLAG_262144 = 262144;
+    public static final int KEY_FLAG_524288 = 524288;
+    public static final int KEY_FLAG_1048576 = 1048576;
+    public static final int KEY_FLAG_2097152 = 2097152;
+    public static final int KEY_FLAG_4194304 = 4194304;
+    public static final int KEY_FLAG_8388608 = 8388608;
+    public static final int KEY_FLAG_16777216 = 16777216;
+    public static final int KEY_FLAG_33554432 = 33554432;
+    public static final int KEY_FLAG_67108864 = 67108864;
+    public static final int KEY_FLAG_2 = 2;
+
+	/**
+	 * Raw key codes of the two soft keys, read from values 5000 and 5001 and stored as signed
+	 * 16-bit numbers.
+	 */
+	int[] softKeyCodes = new int[2];
+
+	/**
+	 * Bit set of held keys. Bits 1..2048 are the digit, '*' and '#' keys; 16384 and 32768 are the
+	 * soft keys; the high bits are alternate direction bits used when altKeyMode is set.
+	 */
+	protected long keyState;
+
+	public static final int LAYER_COUNT = 7;
+
+	public static final int PANEL_HEIGHT = 20;
+
+	public static final int MAX_LEVELS = 10;
+
+	Thread gameThread = null;
+
+	Thread scoreThread = null;
+
+	Thread introThread = null;
+
+	Thread helpThread = null;
+
+	int loadingPercent = 0;
+
+	int selectedCommandIndex = 0;
+
+	int scrollDirection = 0;
+
+	Image backgroundImage = null;
+
+	Image backgroundBuffer = null;
+
+	Image offscreenImage = null;
+
+	Command[] commands;
+
+	Command currentCommand;
+
+	long frameCounter = 0;
+
+	long keyPressTime = -1;
+
+	int pendingMove = 0;
+
+	int spriteCount;
+
+	boolean introDone = false;
+
+	Font smallFont;
+
+	Vector spriteList;
+
+	int[] startX;
+
+	int minX;
+
+	int maxX;
+
+	int spacing;
+
+	int firstPieceIndex;
+
+	int layerIndex;
+
+	int textColor = 0;
+
+	int backgroundColor = 0;
+
+	int textWidth = getWidth() - 6;
+
+	int panelY = getHeight() - 26;
+
+	int lineWidth;
+
+	int lineHeight;
+
+	int textY = 2;
+
+	int textPos;
+
+	int lineEnd;
+
+	int searchIndex;
+
+	int spaceIndex;
+
+	int maxScroll = 0;
+
+	Font boldFont = Font.getFont(0, 1, 8);
+
+	Font plainFont = Font.getFont(0, 0, 8);
+
+	String helpText;
+
+	String remainingText;
+
+	String currentLine;
+
+	String titleText;
+
+	Vector helpLines;
+
+	int scrollOffset = 0;
+
+	int BOARD_SIZE = 7;
+
+	int FRAME_SIZE = 33;
+
+	int cursorCol = 3;
+
+	int tick;
+
+	int piecesLeft;
+
+	int animFlags;
+
+	int jumpCount;
+
+	int moveCount;
+
+	int undoCount;
+
+	int hintCount;
+
+	int hintX;
+
+	int cursorRow;
+
+	int selRow;
+
+	int fromRow;
+
+	int fromCol;
+
+	int toCol;
+
+	int toRow;
+
+	int jumpCol;
+
+	int jumpRow;
+
+	int deathFrame;
+
+	int jumpFrame;
+
+	int pieceFrame;
+
+	int bowlFrame;
+
+	int score;
+
+	int spriteFrame;
+
+	int unusedCount;
+
+	int unusedIndex;
+
+	long startTime;
+
+	long endTime;
+
+	long lastTickTime;
+
+	/**
+	 * Nine glyph indexes filled by encodeScore. Slots 0..4 hold the label and slots 5..8 hold the
+	 * four score digits that paintGame draws.
+	 */
+	byte[] scoreDigits;
+
+	byte[] encodedTextA = { (byte) 23, (byte) 24, (byte) 22, (byte) 24,
+			(byte) 27, (byte) 14, (byte) 22, (byte) 24, (byte) 31, (byte) 14,
+			(byte) 28 };
+
+	byte[] encodedTextB = { (byte) 34, (byte) 24, (byte) 30, (byte) 32,
+			(byte) 18, (byte) 23 };
+
+	/**
+	 * dxTable and dyTable are read together at spriteFrame 0..7, giving the cursor a one-pixel
+	 * circular wobble.
+	 */
+	byte[] dxTable = { (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) -1,
+			(byte) -1, (byte) -1, (byte) 0 };
+
+	byte[] dyTable = { (byte) -1, (byte) 0, (byte) 1, (byte) 1, (byte) 1,
+			(byte) 0, (byte) -1, (byte) -1 };
+
+	int[] spriteIndexes;
+
+	int[] config;
+
+	/**
+	 * End-of-game bonus indexed by the number of pegs left. Only indexes below 7 are read, so one
+	 * remaining peg adds 500.
+	 */
+	final int[] scoreBonus = { 0, 500, 300, 100, 70, 50, 20, 10 };
+
+	final int FIXED_VALUE = 1000;
+
+	/**
+	 * Points per jump, indexed by the jump count after it is incremented. There are 49 entries;
+	 * index 0 is never reached, because a jump increments the count first.
+	 */
+	final int[] jumpScores = { 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10,
+			10, 10, 20, 20, 20, 20, 20, 20, 20, 30, 30, 30, 30, 30, 30, 30, 40,
+			40, 40, 40, 40, 50, 50, 50, 50, 50, 50, 60, 60, 60, 70, 70, 70, 80,
+			80, 90, 90 };
+
+	boolean isSelected;
+
+	boolean isMoving;
+
+	boolean pickRequested;
+
+	boolean canJump;
+
+	boolean needsCheck;
+
+	boolean cursorBlocked;
+
+	boolean deathAnim;
+
+	boolean jumpAnim;
+
+	boolean pieceAnimActive;
+
+	boolean bowlAnimActive;
+
+	boolean hasMoves;
+
+	boolean gameOver;
+
+	boolean restartRequested;
+
+	boolean winShown;
+
+	boolean winRequested;
+
+	boolean winDone;
+
+	boolean scoreCommitted;
+
+	boolean keyHandled;
+
+	Image boardImage;
+
+	Image hole1Image;
+
+	Image holeImage;
+
+	Image hintImage;
+
+	Image marbleImage;
+
+	Image selectImage;
+
+	Image winImage;
+
+	Image[] frameImages = new Image[BOARD_SIZE];
+
+	SpriteBox[] pieceSprites;
+
+	SpriteBox[] secondarySprites;
+
+	SpriteBox bowlSprite;
+
+	String statusMessage = "";
+
+	/**
+	 * Pixel positions of each board cell, [first index][second index]. Both arrays are 0 where the
+	 * cell is off the cross-shaped board. xOffsets/yOffsets are the matching cursor positions.
+	 */
+	int[][] xPositions = { { 0, 0, 22, 31, 40, 0, 0 },
+			{ 0, 0, 24, 34, 44, 0, 0 }, { 8, 18, 27, 37, 46, 55, 65 },
+			{ 10, 20, 30, 40, 50, 60, 70 }, { 12, 23, 34, 44, 55, 65, 76 },
+			{ 0, 0, 36, 50, 64, 0, 0 }, { 0, 0, 41, 57, 72, 0, 0 } };
+
+	int[][] xOffsets = { { 0, 0, 22, 31, 40, 0, 0 }, { 0, 0, 24, 34, 44, 0, 0 },
+			{ 8, 18, 27, 37, 46, 55, 65 }, { 11, 21, 31, 41, 51, 61, 71 },
+			{ 14, 25, 36, 46, 57, 67, 78 }, { 0, 0, 38, 52, 66, 0, 0 },
+			{ 0, 0, 44, 60, 75, 0, 0 } };
+
+	int[][] yPositions = { { 0, 0, 6, 4, 2, 0, 0 }, { 0, 0, 11, 9, 7, 0, 0 },
+			{ 23, 20, 17, 15, 13, 11, 8 }, { 32, 29, 26, 23, 20, 18, 15 },
+			{ 42, 39, 36, 33, 30, 27, 24 }, { 0, 0, 49, 45, 42, 0, 0 },
+			{ 0, 0, 64, 60, 56, 0, 0 } };
+
+	int[][] yOffsets = { { 0, 0, 4, 2, 0, 0, 0 }, { 0, 0, 9, 7, 5, 0, 0 },
+			{ 23, 20, 17, 15, 13, 11, 8 }, { 33, 30, 27, 24, 21, 19, 16 },
+			{ 44, 41, 38, 35, 32, 29, 26 }, { 0, 0, 52, 48, 45, 0, 0 },
+			{ 0, 0, 68, 64, 60, 0, 0 } };
+
+	/**
+	 * Cell values: -1 is off the board, 0 is an empty hole, 1 is a peg. The start position is the
+	 * 33-hole cross with only the centre [3][3] empty; resetState rebuilds this same layout.
+	 */
+	int[][] boardState = { { -1, -1, 1, 1, 1, -1, -1 },
+			{ -1, -1, 1, 1, 1, -1, -1 }, { 1, 1, 1, 1, 1, 1, 1 },
+			{ 1, 1, 1, 0, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, 1 },
+			{ -1, -1, 1, 1, 1, -1, -1 }, { -1, -1, 1, 1, 1, -1, -1 } };
+
+	public void setData(GameData data) {
+		this.gameData = data;
+	}
+
+	/**
+	 * Makes the new manager the current one and returns its index, which is the only handle later
+	 * calls use.
+	 */
+	public int addLayerManager() {
+		this.layerManager = new LayerManager();
+		this.layerManagers.addElement(this.layerManager);
+		return this.layerManagers.size() - 1;
+	}
+
+	public void paint(Graphics g) {
+		this.paintGame(g);
+	}
+
+	public void playTone(int frequency, int duration) {
+		Sound.playTone(frequency, duration);
+	}
+
+	/**
+	 * The data layout is a 2-byte big-endian BPM followed by (note, length) byte pairs. For
+	 * example, bytes 0x00 0x78 give 120 BPM. An odd trailing byte throws inside the loop and is
+	 * swallowed, so the melody built so far is still returned.
+	 */
+	private MelodyComposer buildMelody(byte[] data)
+  {
+    MelodyComposer composer = new MelodyComposer();
+    int i = 0;
+    int j = (data[(i++)] << 8 | data[(i++)] & 0xFF);
+    composer.setBPM(j);
+    try {
+      while (i < data.length) {
+        int k = data[(i++)] & 0xFF;
+        int m = data[(i++)] & 0xFF;
+        composer.appendNote(k, m);
+      }
+    }
+    catch (Exception e) {
+    }
+    return composer;
+  }
+
+	public void playSound(int soundId) {
+		playSoundOrLoop(soundId, false);
+	}
+
+	/**
+	 * Plays a sound, caching a player for it on first use. Any running sound is stopped first, so
+	 * at most one plays at a time. Player type 1 is a MelodyComposer; 3 and 5 are media Players
+	 * built from .mid and .mmf files.
+	 */
+	public void playSoundOrLoop(int soundId, boolean loop) {
+		if (!this.gameData.soundEnabled)
+			return;
+		stopSounds();
+		Player player = null;
+		int k = 0;
+
+		if (this.soundIds.indexOf(new Integer(soundId)) > -1) {
+			k = ((Integer) this.playerTypes.elementAt(this.soundIds
+					.indexOf(new Integer(soundId)))).intValue();
+			try {
+				if (k == 1) {
+					((MelodyComposer) this.players
+							.elementAt(this.soundIds.indexOf(new Integer(
+									soundId)))).getMelody().play();
+				} else if (k == 3 || k == 5) {
+					player = (Player) this.players
+							.elementAt(this.soundIds.indexOf(new Integer(
+									soundId)));
+					player.realize();
+					player.prefetch();
+					VolumeControl volumeControl = (VolumeControl) ((Controllable) player)
+							.getControl("VolumeControl");
+					if (volumeControl != null)
+						volumeControl.setLevel(this.soundVolume);
+					// A loop count of -1 repeats until stopped, and 1 plays once.
+					player.setLoopCount(loop ? -1 : 1);
+					player.start();
+				}
+			} catch (Exception e) {
+			}
+		} else {
+			// Resource files are named "/_" plus the upper-case hex id. For example, id 112 looks
+			// for "/_70.mid", then ".mmf", then ".mel", and the first one found wins.
+			try {
+				String str = "";
+				if (getClass().getResourceAsStream(
+						"/_" + Integer.toHexString(soundId).toUpperCase()
+								+ ".mid") != null) {
+					str = "mid";
+				}
+				if ((str.equals(""))
+						&& (getClass().getResourceAsStream(
+								"/_"
+										+ Integer.toHexString(soundId)
+												.toUpperCase() + ".mmf") != null)) {
+					str = "mmf";
+				}
+				if ((str.equals(""))
+						&& (getClass().getResourceAsStream(
+								"/_"
+										+ Integer.toHexString(soundId)
+												.toUpperCase() + ".mel") != null)) {
+					str = "mel";
+				}
+				if (!str.equals("")) {
+					// The id is recorded before the player exists, so every failure path below has
+					// to remove it again to keep the three vectors aligned.
+					this.soundIds.addElement(new Integer(soundId));
+					if (str.equals("mel")) {
+						this.playerTypes.addElement(new Integer(1));
+						DataInputStream input = new DataInputStream(
+								getClass()
+										.getResourceAsStream(
+												"/_"
+														+ Integer
+																.toHexString(
+																		soundId)
+																.toUpperCase()
+														+ ".mel"));
+						ByteArrayOutputStream output = new ByteArrayOutputStream();
+						int m = -1;
+						while ((m = input.read()) != -1) {
+							output.write(m);
+						}
+						input.close();
+						byte[] data = output
+								.toByteArray();
+						output.close();
+
+						MelodyComposer composer = buildMelody(data);
+						this.players.addElement(composer);
+						composer.getMelody().play();
+
+						// A .mel file plays immediately from its composer, so the media Player
+						// setup below is skipped.
+						return;
+					}
+					this.playerTypes.addElement(new Integer(str.equals("mid") ? 3
+							: 5));
+					player = null;
+					try {
+						player = Manager.createPlayer("_"
+								+ Integer.toHexString(soundId).toUpperCase()
+								+ "." + str);
+					} catch (Exception e) {
+						// The player could not be created, so the type and id just added are
+						// rolled back and the parallel vectors stay the same length.
+						this.playerTypes.removeElementAt(this.playerTypes
+								.size() - 1);
+						this.soundIds.removeElementAt(this.soundIds.size() - 1);
+						return;
+					}
+					player.realize();
+					player.prefetch();
+					VolumeControl volumeControl = (VolumeControl) ((Controllable) player)
+							.getControl("VolumeControl");
+					if (volumeControl != null)
+						volumeControl.setLevel(this.soundVolume);
+					this.players.addElement(player);
+					player.setLoopCount(loop ? -1 : 1);
+					player.start();
+				} else {
+					// With no resource file, the sound comes from GameData's packed data, and
+					// getSoundType decides whether it is a melody (1) or MIDI.
+					byte[] data = GameData.loadBytes(soundId);
+					if (data != null) {
+						int j = this.gameData.getSoundType();
+						this.soundIds.addElement(new Integer(soundId));
+						this.playerTypes.addElement(new Integer(j));
+						if (j == 1) {
+							MelodyComposer composer = buildMelody(data);
+							this.players.addElement(composer);
+							composer.getMelody().play();
+						} else {
+							player = null;
+							try {
+								player = Manager.createPlayer(
+										GameData.openStream(soundId),
+										"device://midi");
+							} catch (Exception e) {
+								this.playerTypes
+										.removeElementAt(this.playerTypes
+												.size() - 1);
+								this.soundIds.removeElementAt(this.soundIds
+										.size() - 1);
+								return;
+							}
+							player.realize();
+							player.prefetch();
+							VolumeControl volumeControl = (VolumeControl) ((Controllable) player)
+									.getControl("VolumeControl");
+							if (volumeControl != null)
+								volumeControl.setLevel(this.soundVolume);
+							this.players.addElement(player);
+							player.setLoopCount(loop ? -1 : 1);
+							player.start();
+						}
+					}
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public void stopSounds() {
+		// Goes through every cached sound, not only the one playing. Melody.stop() is static, so
+		// the getMelody() call before it has no effect on which melody stops.
+		for (int i = 0; i < this.soundIds.size(); i++) {
+			int j = ((Integer) this.playerTypes.elementAt(i)).intValue();
+			try {
+				if (j == 1) {
+					((MelodyComposer) this.players
+							.elementAt(i)).getMelody();
+					Melody.stop();
+				} else if (j == 3 || j == 5)
+					((Player) this.players.elementAt(i)).stop();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public void appendLayer(int index, Layer layer) {
+		((LayerManager) this.layerManagers.elementAt(index))
+				.append(layer);
+	}
+
+	public void paintLayers(int index, Graphics g, int x,
+			int y) {
+		((LayerManager) this.layerManagers.elementAt(index)).paint(
+				g, x, y);
+	}
+
+	public void setLight(boolean on) {
+		if (on)
+			Light.setLightOn();
+		else
+			Light.setLightOff();
+	}
+
+	public void loadData(GameData data) {
+		setData(data);
+		this.randomTable = GameData.loadBytes(5);
+		// Values above 32767 are read as unsigned 16-bit and shifted back to negative. For
+		// example, 65535 becomes -1, matching the negative codes some devices give soft keys.
+		for (int i = 0; i < 2; i++) {
+			this.softKeyCodes[i] = data.getValue(5000 + i);
+			if (this.softKeyCodes[i] > 32767)
+				this.softKeyCodes[i] -= 65536;
+		}
+	}
+
+	public void setFrameRate(int fps) {
+		// fps must be non-zero.
+		this.frameDelayMs = (1000 / fps);
+	}
+
+	/**
+	 * Fixed-rate loop: it updates, paints synchronously, then sleeps for what is left of
+	 * frameDelayMs, but never less than 5 ms. The loop ends as soon as animThread is replaced or
+	 * cleared.
+	 */
+	public void runAnimation() {
+		long l1 = System.currentTimeMillis();
+		long l2 = 5L;
+		while ((Thread.currentThread() == this.animThread)
+				&& (this.animThread != null)) {
+			long l3 = System.currentTimeMillis();
+			// Elapsed milliseconds since the last frame are passed to updateGame.
+			long l4 = (int) (l3 - l1);
+			l1 = l3;
+			updateGame(l4);
+			repaint();
+			serviceRepaints();
+			try {
+				Thread.currentThread();
+				Thread.sleep(Math.max(l2, this.frameDelayMs
+						- (System.currentTimeMillis() - l3)));
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * MIDP game actions (1 up, 2 left, 5 right, 6 down, 8 fire) set the same bits as the '2', '4',
+	 * '6', '8' and '5' keys. A direction key and its digit therefore cannot be told apart further
+	 * on.
+	 */
+	public final void keyPressed(int keyCode) {
+		int i = 0;
+		try {
+			i = getGameAction(keyCode);
+		} catch (Exception e) {
+		}
+		if (i == 2) {
+			if (this.altKeyMode)
+				this.keyState |= 4194304L;
+			else
+				this.keyState |= 16L;
+		} else if (i == 5) {
+			if (this.altKeyMode)
+				this.keyState |= 8388608L;
+			else
+				this.keyState |= 64L;
+		} else if (i == 1) {
+			if (this.altKeyMode)
+				this.keyState |= 16777216L;
+			else
+				this.keyState |= 4L;
+		} else if (i == 6) {
+			if (this.altKeyMode)
+				this.keyState |= 33554432L;
+			else
+				this.keyState |= 256L;
+		} else if (i == 8) {
+			if (this.altKeyMode)
+				this.keyState |= 67108864L;
+			else
+				this.keyState |= 32L;
+		}
+		// Key codes 48..57 are '0'..'9', 35 is '#' and 42 is '*'.
+		if (keyCode == 48)
+			this.keyState |= 1L;
+		else if (keyCode == 49)
+			this.keyState |= 2L;
+		else if (keyCode == 50)
+			this.keyState |= 4L;
+		else if (keyCode == 51)
+			this.keyState |= 8L;
+		else if (keyCode == 52)
+			this.keyState |= 16L;
+		else if (keyCode == 53)
+			this.keyState |= 32L;
+		else if (keyCode == 54)
+			this.keyState |= 64L;
+		else if (keyCode == 55)
+			this.keyState |= 128L;
+		else if (keyCode == 56)
+			this.keyState |= 256L;
+		else if (keyCode == 57)
+			this.keyState |= 512L;
+		else if (keyCode == 35)
+			this.keyState |= 2048L;
+		else if (keyCode == 42)
+			this.keyState |= 1024L;
+		else if (keyCode == this.softKeyCodes[0])
+			this.keyState |= 16384L;
+		else if (keyCode == this.softKeyCodes[1])
+			this.keyState |= 32768L;
+		handleKeyEvent(this.keyState);
+	}
+
+	public final void keyReleased(int keyCode) {
+		// keyState is zeroed before the masks below run, so any release leaves no key held, and
+		// the masking that follows has nothing left to clear.
+		this.keyState = 0L;
+		int i = 0;
+		try {
+			i = getGameAction(keyCode);
+		} catch (Exception e) {
+		}
+		if (i == 2) {
+			if (this.altKeyMode)
+				this.keyState &= -4194305L;
+			else
+				this.keyState &= -17L;
+		} else if (i == 5) {
+			if (this.altKeyMode)
+				this.keyState &= -8388609L;
+			else
+				this.keyState &= -65L;
+		} else if (i == 1) {
+			if (this.altKeyMode)
+				this.keyState &= -16777217L;
+			else
+				this.keyState &= -5L;
+		} else if (i == 6) {
+			if (this.altKeyMode)
+				this.keyState &= -33554433L;
+			else
+				this.keyState &= -257L;
+		} else if (i == 8) {
+			if (this.altKeyMode)
+				this.keyState &= -67108865L;
+			else
+				this.keyState &= -33L;
+		}
+		if (keyCode == 48)
+			this.keyState &= -2L;
+		else if (keyCode == 49)
+			this.keyState &= -3L;
+		else if (keyCode == 50)
+			this.keyState &= -5L;
+		else if (keyCode == 51)
+			this.keyState &= -9L;
+		else if (keyCode == 52)
+			this.keyState &= -17L;
+		else if (keyCode == 53)
+			this.keyState &= -33L;
+		else if (keyCode == 54)
+			this.keyState &= -65L;
+		else if (keyCode == 55)
+			this.keyState &= -129L;
+		else if (keyCode == 56)
+			this.keyState &= -257L;
+		else if (keyCode == 57)
+			this.keyState &= -513L;
+		else if (keyCode == 35)
+			this.keyState &= -2049L;
+		else if (keyCode == 42)
+			this.keyState &= -1025L;
+		else if (keyCode == this.softKeyCodes[0])
+			this.keyState &= -16385L;
+		else if (keyCode == this.softKeyCodes[1])
+			this.keyState &= -32769L;
+		onKeyHeld(this.keyState);
+	}
+
+	/**
+	 * Builds the main-menu carousel from images 6..12. Entry 1 is left out when secondEntryHidden
+	 * is set. Entries 3..5, the three option toggles, are left out when optionsHidden is set, and
+	 * firstPieceIndex records where they start.
+	 */
+	public void initSprites(GameData data) {
+		loadData(data);
+
+		this.layerIndex = addLayerManager();
+		this.spriteList = new Vector();
+		int i = 0;
+		int j = 0;
+		int k = 0;
+		int m = 0;
+		while (j < 7) {
+			if ((j == 1) && (data.secondEntryHidden)) {
+				j++;
+			} else {
+				if (j == 3) {
+					if (data.optionsHidden) {
+						j += 3;
+						continue;
+					}
+					this.firstPieceIndex = i;
+				}
+				Image image = data.loadImage(6 + j);
+
+				// Each frame is a square whose side is the image's shorter edge, so a strip of
+				// frames can be stepped through with setFrame.
+				SpriteBox sprite = new SpriteBox(image, Math.min(
+						image.getWidth(), image.getHeight()), Math
+						.min(image.getWidth(), image.getHeight()));
+
+				this.spriteList.addElement(sprite);
+				k = (getWidth() - image.getWidth()) / 2;
+				this.spacing = (image.getWidth() * 2);
+				appendLayer(this.layerIndex, sprite);
+				i++;
+				j++;
+			}
+		}
+		this.spriteCount = i;
+
+		// Carousel bounds for the wrap-around. For example, with 5 sprites, minX = centre -
+		// 2*spacing and maxX = centre + 2*spacing, so sprite 0 starts centred and later ones fill
+		// rightward, then wrap to the left.
+		this.minX = (k - this.spacing * (this.spriteCount / 2));
+
+		this.maxX = (k + this.spacing * (this.spriteCount - 1 - this.spriteCount / 2));
+
+		for (int n = 0; n < this.spriteCount; n++) {
+			((SpriteBox) this.spriteList.elementAt(n)).setPosition(k,
+					data.getValue(5002));
+			k += this.spacing;
+			if (k > this.maxX)
+				k = this.minX;
+		}
+		// Colours are packed as 0xRRGGBB from three stored components.
+		this.textColor = ((data.getValue(5003) << 16)
+				+ (data.getValue(5004) << 8) + data.getValue(5005));
+		this.backgroundColor = ((data.getValue(5006) << 16)
+				+ (data.getValue(5007) << 8) + data.getValue(5008));
+	}
+
+	public void setCommands(Command[] commands) {
+		this.commands = commands;
+		// The toggle sprites show frame 1 when their option is on. firstPieceIndex is only
+		// meaningful when the options are shown.
+		if (!this.gameData.optionsHidden) {
+			((SpriteBox) this.spriteList.elementAt(this.firstPieceIndex))
+					.setFrame(this.gameData.soundEnabled ? 1 : 0);
+			((SpriteBox) this.spriteList.elementAt(this.firstPieceIndex + 1))
+					.setFrame(this.gameData.vibrationEnabled ? 1 : 0);
+			((SpriteBox) this.spriteList.elementAt(this.firstPieceIndex + 2))
+					.setFrame(this.gameData.lightEnabled ? 1 : 0);
+		}
+		this.currentCommand = commands[this.selectedCommandIndex];
+	}
+
+	public void startAnimThread() {
+		this.animThread = new Thread(this);
+		this.animThread.start();
+	}
+
+	/**
+	 * Clearing the fields is what stops the loops, because each loop keeps running only while its
+	 * own field still names a thread.
+	 */
+	public void stopThreads() {
+		this.helpThread = null;
+		this.scoreThread = null;
+		this.animThread = null;
+		this.introThread = null;
+		this.gameThread = null;
+	}
+
+	/**
+	 * One Runnable serves every thread. The body to run is chosen by comparing the current thread
+	 * with each field.
+	 */
+	public void run() {
+		Thread current = Thread.currentThread();
+		if (current == this.introThread)
+			introLoop();
+		else if (current == this.gameThread)
+			gameLoop();
+		else if (current == this.animThread)
+			runAnimation();
+		else if (current == this.scoreThread)
+			scoreLoop();
+		else if (current == this.helpThread)
+			helpLoop();
+	}
+
+	public void startIntroThread() {
+		this.introThread = new Thread(this);
+		this.introThread.start();
+	}
+
+	public void introLoop() {
+		try {
+			this.offscreenImage = this.gameData.loadImage(0);
+			if (this.offscreenImage != null) {
+				repaint();
+				serviceRepaints();
+				try {
+					Thread.currentThread();
+					Thread.sleep(2000L);
+				} catch (Exception e) {
+				}
+			}
+
+		} catch (Exception e) {
+		}
+		this.offscreenImage = null;
+
+		this.gameData.setState(1);
+	}
+
+	public void startGameThread() {
+		this.gameThread = new Thread(this);
+		this.gameThread.start();
+	}
+
+	/**
+	 * Draws the main menu into offscreenImage about every 50 ms until gameThread is cleared.
+	 */
+	public void gameLoop() {
+		int i = getWidth();
+		int j = getHeight();
+		int k = getWidth() / 2;
+		int m = this.gameData.getValue(5002)
+				+ ((SpriteBox) this.spriteList.elementAt(0))
+						.getSpriteHeight() / 2;
+
+		int n = Math.min(i, j) / 4;
+		this.frameCounter = 0;
+
+		// The background is loaded once. A copy has every other pixel, in a checkerboard pattern,
+		// drawn over in backgroundColor.
+		if (this.backgroundImage == null) {
+			this.backgroundImage = this.gameData.loadImage(2);
+
+			this.backgroundBuffer = Image.createImage(
+					this.backgroundImage.getWidth(),
+					this.backgroundImage.getHeight());
+			Graphics bufferGraphics = this.backgroundBuffer.getGraphics();
+			bufferGraphics.drawImage(this.backgroundImage, 0, 0, 20);
+
+			bufferGraphics.setColor(this.backgroundColor);
+			for (int i1 = 0; i1 < getHeight(); i1++)
+				for (int i2 = i1 % 2; i2 < getWidth(); i2 += 2) {
+					bufferGraphics.drawLine(i2, i1, i2, i1);
+				}
+		}
+		this.offscreenImage = Image.createImage(getWidth(), getHeight());
+		Graphics g = this.offscreenImage.getGraphics();
+
+		this.smallFont = Font.getFont(0, 1, 8);
+		while (this.gameThread != null) {
+			g.drawImage(this.backgroundImage, 0, 0, 20);
+			if (this.introDone) {
+				if (this.pendingMove != 0) {
+					int i1 = -1;
+					if (this.pendingMove == 5)
+						i1 = 1;
+					// The slide takes 10 steps of 20 ms, 200 ms in all, and moves each sprite one
+					// spacing. pendingMove 5 slides to the right and 2 to the left.
+					int i2 = (int) ((System.currentTimeMillis() - this.keyPressTime) / 20L);
+					if (i2 <= 10) {
+						for (int i3 = 0; i3 < this.spriteCount; i3++) {
+							Layer layer = (SpriteBox) this.spriteList
+									.elementAt(i3);
+							layer
+									.setPosition(this.startX[i3] + i1
+											* this.spacing * i2 / 10, layer
+											.getY());
+						}
+					} else {
+						// After the slide, sprites beyond minX/maxX jump to the other end, so the
+						// carousel wraps around.
+						for (int i3 = 0; i3 < this.spriteCount; i3++) {
+							Layer layer = (SpriteBox) this.spriteList
+									.elementAt(i3);
+							if (layer.getX() < this.minX)
+								layer.setPosition(this.maxX, layer
+										.getY());
+							else if (layer.getX() > this.maxX)
+								layer.setPosition(this.minX, layer
+										.getY());
+							else
+								layer
+										.setPosition(this.startX[i3] + i1
+												* this.spacing, layer
+												.getY());
+						}
+						this.pendingMove = 0;
+					}
+				}
+				paintLayers(this.layerIndex, g, 0, 0);
+
+				// The phase advances 4 of 256 per frame. The x index is offset by 64 from the y
+				// index, and the second group of five dots is 128 behind the first.
+				int i1 = (int) (this.frameCounter * 4L % 256L);
+				int i2 = i1;
+				for (int i3 = 0; i3 < 2; i3++) {
+					for (int i4 = 0; i4 < 5; i4++) {
+						// Grey levels run 127, 159, 191, 223, 255 as the dots grow from 2 to 6
+						// pixels.
+						g.setColor((127 + i4 * 32 << 16)
+								+ (127 + i4 * 32 << 8) + (127 + i4 * 32));
+
+						int i5 = (i1 + 64) % 256;
+						g.fillArc(this.randomTable[i5] * n / 127 + k
+								- 1 - i4 / 2, this.randomTable[i1] * n / 127 + m
+								- 1 - i4 / 2, 2 + i4, 2 + i4, 0, 360);
+						i1 = (i1 + 10) % 256;
+					}
+					i1 = (i2 + 128) % 256;
+				}
+				int i3 = getHeight() - this.smallFont.getHeight() - 1;
+				g.setFont(this.smallFont);
+
+				String str = this.commands[this.selectedCommandIndex]
+						.getLabel();
+				g.setColor(this.backgroundColor);
+				g.fillRect(0, i3 - 1, getWidth(), this.smallFont
+						.getHeight());
+				g.setColor(this.textColor);
+				// The anchor 17 is TOP|HCENTER, so the selected command label is centred at the
+				// bottom.
+				g.drawString(str, i / 2, i3, 17);
+			}
+			repaint();
+
+			this.frameCounter += 1L;
+			try {
+				Thread.currentThread();
+				Thread.sleep(50L);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public void startScoreThread() {
+		this.scoreThread = new Thread(this);
+		this.scoreThread.start();
+	}
+
+	/**
+	 * Draws the high-score list, or a two-line message when there are none. After 50 frames (about
+	 * 5 s) a filled list scrolls upward one pixel per 100 ms frame, wrapping back in from below.
+	 */
+	public void scoreLoop() {
+		Font font = Font.getFont(0, 1, 8);
+		int i = getWidth();
+		int j = getHeight();
+		int k = font.getHeight();
+		int n = 5;
+		int i1 = 10;
+		int i2 = i - 2 * n;
+		int i3 = j - 2 * i1;
+		int m = 10000;
+		Graphics g = this.offscreenImage.getGraphics();
+		g.setFont(font);
+		int i4 = 0;
+		// Three lines per entry, so 25 slots hold up to 8 scores.
+		String[] lines = new String[5 * 5];
+		if (this.gameData.highscoreCount != 0) {
+			for (int i5 = 0; i5 < this.gameData.highscoreCount; i5++) {
+				lines[(i4++)] = ("" + (i5 + 1));
+				// Names longer than 12 characters are cut to 10 and given "..", so each name fits
+				// the row.
+				if (this.gameData.highscoreNames[i5].length() > 12)
+					lines[(i4++)] = (this.gameData.highscoreNames[i5].substring(0,
+							10) + "..");
+				else {
+					lines[(i4++)] = this.gameData.highscoreNames[i5];
+				}
+				lines[(i4++)] = ("" + this.gameData.highscoreScores[i5]);
+			}
+		} else {
+			String str = this.gameData.getText(29);
+
+			// Splits at the first space from about the middle. With no space, the message stays on
+			// one line and the second line is empty.
+			int i5 = str.indexOf(32, str.length() / 2 - 1);
+			if (i5 != -1) {
+				lines[(i4++)] = str.substring(0, i5);
+
+				lines[(i4++)] = str.substring(i5 + 1);
+			} else {
+				lines[(i4++)] = str;
+				lines[(i4++)] = "";
+			}
+		}
+		int i5 = this.gameData.highscoreRank;
+		this.frameCounter = 0;
+		int i6 = 0;
+		int i7 = n;
+		int i8 = i2;
+		int i9 = i1;
+		int i10 = i3;
+		while (this.scoreThread != null) {
+			g.setColor(this.backgroundColor);
+			g.fillRect(0, 0, getWidth(), getHeight());
+
+			g.setClip(i7, i9, i8, i10);
+			g.setColor(this.textColor);
+			int i11 = 0;
+			// Once i6 passes m + j + i9 it restarts at -i10, so the list reappears from the bottom
+			// of the clip area.
+			if ((this.gameData.highscoreCount > 0) && (this.frameCounter > 50L))
+				if (i6 < m + j + i9)
+					i6++;
+				else
+					i6 = -i10;
+			int i12 = i9 + k - i6;
+			if (this.gameData.highscoreCount != 0) {
+				for (int i13 = 0; i13 < this.gameData.highscoreCount; i13++) {
+					g.setColor(this.textColor);
+					// The anchor 72 is BASELINE|RIGHT and 68 is BASELINE|LEFT, so the rank is
+					// right-aligned at x+10 and the name starts at x+20.
+					g.drawString(lines[(i11++)], i7 + 10,
+							i12, 72);
+					g.drawString(lines[(i11++)], i7 + 20,
+							i12, 68);
+					i12 += k;
+					g.drawString(lines[(i11++)], i7 + i8,
+							i12, 72);
+					i12 += k;
+				}
+
+			} else {
+				g.drawString(lines[(i11++)], i / 2, i12, 65);
+
+				i12 += k;
+				g.drawString(lines[(i11++)], i / 2, i12, 65);
+			}
+			if (i12 < m)
+				m = i12;
+			g.setClip(0, 0, i, j);
+			repaint();
+			this.frameCounter += 1L;
+			try {
+				Thread.currentThread();
+				Thread.sleep(100L);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Word-wraps the help text into helpLines to fit textWidth, then starts helpThread. A
+	 * backslash in the text counts as a forced line break.
+	 */
+	public void layoutHelpText() {
+		this.helpLines = new Vector();
+		this.helpText = (this.gameData.getText(200) + this.gameData.versionText + ((MIDlet) this.gameData).getAppProperty("MIDlet-Version"));
+		this.titleText = this.gameData.getText(2);
+		this.lineHeight = this.boldFont.getHeight();
+
+		this.helpText = this.helpText.replace('\\', '\n');
+
+		this.textPos = 0;
+		while (this.textPos < this.helpText.length()) {
+			this.lineWidth = 0;
+			this.remainingText = this.helpText.substring(this.textPos);
+			// A line ends at its newline only if that whole line fits the width; otherwise it is
+			// wrapped at word or character boundaries.
+			if (((this.searchIndex = this.remainingText.indexOf('\n')) == -1)
+					|| ((this.lineWidth = this.boldFont.stringWidth(this.remainingText.substring(0, this.searchIndex))) > this.textWidth)) {
+				if ((this.searchIndex = this.remainingText.indexOf(' ')) != -1) {
+					// Extends the line one word at a time while the text up to the next space
+					// still fits. lineEnd keeps the last break that fitted.
+					do {
+						this.lineEnd = this.searchIndex;
+						if ((this.searchIndex >= this.remainingText.length())
+								|| ((this.spaceIndex = this.remainingText
+										.substring(this.searchIndex).indexOf(
+												' ')) == -1))
+							this.searchIndex = this.remainingText.length();
+						else
+							this.searchIndex += this.spaceIndex + 1;
+					} while ((this.lineEnd < this.remainingText.length())
+							&& (this.smallFont
+									.stringWidth(this.remainingText.substring(
+											0, this.searchIndex)) <= this.textWidth));
+				} else {
+					// With no space left, a line is broken at the last character that fits. At
+					// least one character is always taken, so the loop moves forward.
+					this.lineEnd = 0;
+					do
+						this.lineEnd += 1;
+					while (((this.lineEnd < this.remainingText.length()) && (this.remainingText
+							.charAt(this.lineEnd - 1) == '\\'))
+							|| ((this.lineEnd < this.remainingText.length()) && (this.smallFont
+									.stringWidth(this.remainingText.substring(0, this.lineEnd)) <= this.textWidth)));
+				}
+
+				this.currentLine = this.remainingText.substring(0, this.lineEnd);
+			} else {
+				this.lineEnd = this.searchIndex;
+				this.currentLine = this.remainingText.substring(0, this.lineEnd);
+				// The newline itself is consumed and not included in the stored line.
+				this.lineEnd += 1;
+			}
+
+			this.helpLines.addElement(this.currentLine);
+			this.textPos += this.lineEnd;
+		}
+
+		// Scroll range in pixels: the text height plus one line, less the visible panel height.
+		this.maxScroll = ((this.helpLines.size() + 1) * this.lineHeight - this.panelY);
+
+		this.helpThread = new Thread(this);
+		this.helpThread.start(); }
+
+	public void helpLoop() {
+		Graphics g = this.offscreenImage.getGraphics();
+
+		while (this.helpThread == Thread.currentThread()) {
+			g.setColor(this.backgroundColor);
+			g.fillRect(0, 0, getWidth(), getHeight());
+			// scrollDirection is set by handleInput and cleared on key release. The text moves 8
+			// pixels per 50 ms frame and is clamped to 0..maxScroll.
+			if (this.scrollDirection == 1)
+				this.scrollOffset = Math.max(0, this.scrollOffset - 8);
+			else if (this.scrollDirection == 6)
+				this.scrollOffset = Math.min(this.maxScroll, this.scrollOffset + 8);
+			g.setColor(this.textColor);
+			g.setFont(this.boldFont);
+			g.setClip(0, 0, getWidth(), getHeight());
+
+			g.fillRect(0, 0, getWidth(), this.boldFont.getHeight() + 1);
+			g.setColor(this.backgroundColor);
+			g.drawString(this.titleText, 2, 2, 20);
+			g.setColor(this.textColor);
+			g.drawRect(getWidth() - 6, 16, 4, this.panelY);
+
+			// Thumb position in the 16..panelY track, in proportion to scrollOffset / maxScroll.
+			g.fillRect(getWidth() - 6, 16 + this.scrollOffset * (this.panelY - 16) / this.maxScroll, 4, 16);
+
+			g.setClip(2, 16, this.textWidth, this.panelY);
+			this.textY = 16;
+			// The first line drawn is the one at the scroll offset. The rows drawn always start at
+			// y = 16, so scrolling moves in whole lines.
+			this.searchIndex = this.scrollOffset / this.lineHeight;
+
+			g.setFont(this.plainFont);
+			while ((this.textY < 16 + this.panelY) && (this.searchIndex < this.helpLines.size())) {
+				g.drawString((String) this.helpLines.elementAt(this.searchIndex), 2, this.textY, 20);
+
+				this.searchIndex += 1;
+				this.textY += this.lineHeight;
+			}
+
+			g.setClip(0, 0, getWidth(), getHeight());
+			repaint();
+
+			try {
+				Thread.currentThread();
+				Thread.sleep(50L);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public void setLoadingPercent(int percent) {
+		this.loadingPercent = percent;
+		repaint();
+		serviceRepaints();
+	}
+
+	/**
+	 * State 1 shows the loaded picture with a progress bar of width * percent / 100. States 0, 3
+	 * and 4 show offscreenImage centred on black.
+	 */
+	public void paintLoading(Graphics g) {
+		int i = this.gameData.state;
+
+		if ((i == 1) && (this.offscreenImage != null)) {
+			g.drawImage(this.offscreenImage, 0, 0, 0);
+			int j = getHeight() - this.smallFont.getHeight() - 1;
+
+			if (this.loadingPercent > 0) {
+				g.setColor(this.backgroundColor);
+				g.fillRect(0, j - 1, getWidth(), this.smallFont
+						.getHeight());
+			}
+
+			g.setColor(this.textColor);
+			g.fillRect(0, j - 1, getWidth() * this.loadingPercent
+					/ 100, this.smallFont.getHeight());
+		} else if (((i == 3) || (i == 4) || (i == 0))
+				&& (this.offscreenImage != null)) {
+			g.setColor(0);
+			g.fillRect(0, 0, getWidth(), getHeight());
+			g.drawImage(this.offscreenImage, (getWidth() - this.offscreenImage
+					.getWidth()) / 2, (getHeight() - this.offscreenImage.getHeight()) / 2, 0);
+		}
+	}
+
+	/**
+	 * The first key after the intro only sets introDone. Key presses are ignored while a carousel
+	 * slide is running.
+	 */
+	public void handleInput(long keys) {
+		if ((!this.introDone) && (this.gameData.state == 1)) {
+			this.introDone = true;
+			return;
+		}
+		if (this.pendingMove != 0)
+			return;
+		// In state 2, only the left soft key is handled here: it returns to state 1. All other
+		// game keys go to handleKeyEvent.
+		if (((keys & 16384L) <= 0L) || (this.gameData.state != 2)) {
+			if (this.gameData.state == 2)
+				return;
+		} else {
+			this.gameData.setState(1);
+			keyReleased(0);
+			return;
+		}
+
+		if (((keys & 0x10) > 0L) || ((keys & 0x4) > 0L)
+				|| ((keys & 0x400000) > 0L)) {
+			if (this.gameData.state == 1) {
+				this.pendingMove = 5;
+				// Selection wraps: left from entry 0 goes to the last entry, and right from the
+				// last goes back to 0.
+				if (this.selectedCommandIndex == 0)
+					this.selectedCommandIndex = (this.spriteCount - 1);
+				else
+					this.selectedCommandIndex -= 1;
+			} else if (this.gameData.state == 4) {
+				this.scrollDirection = 1;
+			}
+		} else if (((keys & 0x40) > 0L) || ((keys & 0x100) > 0L)
+				|| ((keys & 0x800000) > 0L)) {
+			if (this.gameData.state == 1) {
+				this.pendingMove = 2;
+				if (this.selectedCommandIndex == this.spriteCount - 1)
+					this.selectedCommandIndex = 0;
+				else
+					this.selectedCommandIndex += 1;
+			} else if (this.gameData.state == 4) {
+				this.scrollDirection = 6;
+			}
+			// Clearing keys means a right press never also counts as a select below.
+			keys = 0L;
+		}
+
+		// Records every sprite's x so gameLoop can slide each one from where it started.
+		if (this.pendingMove > 0) {
+			this.currentCommand = this.commands[this.selectedCommandIndex];
+			this.startX = new int[this.spriteCount];
+			this.keyPressTime = System.currentTimeMillis();
+			for (int i = 0; i < this.spriteCount; i++) {
+				this.startX[i] = ((SpriteBox) this.spriteList.elementAt(i))
+						.getX();
+			}
+		}
+
+		// Only fire ('5'), the alternate fire bit or a soft key go on to act on the command.
+		if (((keys & 32L) <= 0L)
+				&& ((keys & 67108864L) <= 0L)
+				&& ((keys & 16384L) <= 0L)
+				&& ((keys & 32768L) <= 0L))
+			return;
+		// On the score or help screen, any select returns to the menu instead of running the
+		// command.
+		if ((this.scoreThread != null) || (this.helpThread != null)) {
+			this.gameData.setState(1);
+			keyReleased(0);
+		} else {
+			this.gameData.commandAction(this.currentCommand, this);
+			keyReleased(0);
+		}
+	}
+
+	public void resetScroll(long keys) {
+		this.scrollDirection = 0;
+	}
+
+	public void playSoundIfEnabled(int soundId) {
+		if (this.gameData.soundEnabled)
+			playSound(soundId);
+	}
+
+	/**
+	 * The menu sprites are built in the constructor, so GameData must already be able to load
+	 * images and values.
+	 */
+	public PegSolitaireCanvas(GameData data) {
+		super(false);
+		initSprites(data);
+		setFrameRate(7);
+	}
+
+	public void loadResources() {
+		try {
+			setLoadingPercent(10);
+
+			// Values 1..22 are read into config. Index 0 is never set. 9..22 are the frame sizes
+			// of the seven row sprites, and 2..8 position the score digits and the end-of-game
+			// box.
+			this.config = new int[23];
+			for (int i = 1; i < 23; i++) {
+				this.config[i] = this.gameData.getValue(i);
+			}
+
+			if (this.config[1] == 2)
+				setFrameRate(7);
+			else {
+				setFrameRate(15);
+			}
+
+			// One sprite strip per board row. pieceSprites[r] is drawn for cells in row r, at that
+			// row's perspective scale.
+			this.pieceSprites = new SpriteBox[7];
+			this.pieceSprites[0] = new SpriteBox(this.gameData.loadImage(54), this.config[9], this.config[10]);
+
+			this.pieceSprites[1] = new SpriteBox(this.gameData.loadImage(53), this.config[11], this.config[12]);
+
+			this.pieceSprites[2] = new SpriteBox(this.gameData.loadImage(52), this.config[13], this.config[14]);
+
+			this.pieceSprites[3] = new SpriteBox(this.gameData.loadImage(51), this.config[15], this.config[16]);
+
+			setLoadingPercent(15);
+
+			this.pieceSprites[4] = new SpriteBox(this.gameData.loadImage(50), this.config[17], this.config[18]);
+
+			this.pieceSprites[5] = new SpriteBox(this.gameData.loadImage(49), this.config[19], this.config[20]);
+
+			this.pieceSprites[6] = new SpriteBox(this.gameData.loadImage(48), this.config[21], this.config[22]);
+
+			this.bowlSprite = new SpriteBox(this.gameData.loadImage(64), this.config[3], this.config[4]);
+
+			setLoadingPercent(30);
+
+			// Slots 0..6 hold a manager for each row sprite, and slot 7 holds the manager for the
+			// score digit sprite.
+			this.spriteIndexes = new int[7 + 1];
+			for (int i = 0; i < 7; i++) {
+				this.spriteIndexes[i] = addLayerManager();
+				appendLayer(this.spriteIndexes[i], this.pieceSprites[i]);
+			}
+			this.spriteIndexes[7] = addLayerManager();
+			appendLayer(this.spriteIndexes[7], this.bowlSprite);
+
+			this.boardImage = this.gameData.loadImage(3);
+			this.marbleImage = this.gameData.loadImage(80);
+			this.selectImage = this.gameData.loadImage(81);
+
+			setLoadingPercent(50);
+			for (int i = 0; i < this.BOARD_SIZE; i++) {
+				this.frameImages[i] = this.gameData.loadImage(32 + i);
+			}
+
+			this.scoreDigits = new byte[9];
+			resetState();
+
+			setLoadingPercent(60);
+			// Each game sound is played and stopped once here, so its player is created and cached
+			// before play starts.
+			playSoundOrLoop(112, false);
+			stopSounds();
+			playSoundOrLoop(113, false);
+			stopSounds();
+			playSoundOrLoop(115, false);
+			stopSounds();
+			playSoundOrLoop(116, false);
+			stopSounds();
+
+			setLoadingPercent(70);
+
+			repaint();
+		} catch (Exception e) {
+			System.out.println("Exception: " + e);
+		}
+	}
+
+	/**
+	 * Besides the counters, this rebuilds the starting cross with only the centre empty. It needs
+	 * scoreDigits already allocated.
+	 */
+	public void resetState()
+  {
+    this.piecesLeft = 0;
+
+    this.tick = 0;
+    this.jumpCount = 0;
+    this.moveCount = 0;
+    this.undoCount = 0;
+    this.hintCount = 0;
+    this.hintX = 0;
+
+    this.cursorRow = 2;
+    this.selRow = 0;
+    this.deathFrame = 0;
+    this.jumpFrame = 4;
+    this.pieceFrame = 5;
+    this.bowlFrame = 11;
+    this.spriteFrame = 0;
+    this.score = 0;
+    this.animFlags = 0;
+    this.startTime = 0L;
+    this.endTime = 0L;
+
+    this.isSelected = false;
+    this.isMoving = false;
+    this.pickRequested = false;
+    this.canJump = false;
+    this.needsCheck = false;
+    this.deathAnim = false;
+    this.jumpAnim = false;
+    this.pieceAnimActive = true;
+    this.bowlAnimActive = false;
+    this.hasMoves = true;
+
+    this.winShown = false;
+    this.cursorBlocked = false;
+    this.gameOver = false;
+    this.restartRequested = false;
+    this.winRequested = false;
+    this.winDone = false;
+    this.winImage = null;
+
+    this.keyHandled = false;
+
+    this.lastTickTime = System.currentTimeMillis();
+
+    for (int i = 0; i < 9; i++) {
+      this.scoreDigits[i] = 0;
+    }
+    this.scoreCommitted = false;
+
+    for (int i = 0; i < 7; i++)
+      for (int j = 0; j < 7; j++)
+        this.boardState[i][j] = 1;
+    this.boardState[3][3] = 0;
+
+    this.boardState[0][0] = -1;
+    this.boardState[0][1] = -1;
+    this.boardState[0][5] = -1;
+    this.boardState[0][6] = -1;
+    this.boardState[1][0] = -1;
+    this.boardState[1][1] = -1;
+    this.boardState[1][5] = -1;
+    this.boardState[1][6] = -1;
+    this.boardState[5][0] = -1;
+    this.boardState[5][1] = -1;
+    this.boardState[5][5] = -1;
+    this.boardState[5][6] = -1;
+    this.boardState[6][0] = -1;
+    this.boardState[6][1] = -1;
+    this.boardState[6][5] = -1;
+    this.boardState[6][6] = -1;
+  }
+
+	public void resetBoard() {
+		resetState();
+	}
+
+	public void startTimer() {
+		startAnimThread();
+		this.startTime = System.currentTimeMillis();
+	}
+
+	public void stopAll() {
+		stopSounds();
+		stopThreads();
+	}
+
+	public int getScore() {
+		return this.score;
+	}
+
+	/**
+	 * Writes the four digits of score into scoreDigits[5..8], most significant first. For example,
+	 * 1234 gives 1, 2, 3, 4. A score above 9999 leaves a first "digit" above 9.
+	 */
+	public void encodeScore() {
+		int i = 0;
+		int i1 = 1000;
+		int i3 = 0;
+
+		int i4 = this.score;
+		try {
+			// glyph indexes of the score label, followed by four digits
+			this.scoreDigits[0] = 28;
+			this.scoreDigits[1] = 12;
+			this.scoreDigits[2] = 24;
+			this.scoreDigits[3] = 27;
+			this.scoreDigits[4] = 14;
+
+			i = 5;
+
+			while (i1 != 1) {
+				i3 = i4 / i1;
+				this.scoreDigits[i] = (byte) i3;
+				i4 -= i3 * i1;
+				i++;
+				i1 /= 10;
+			}
+			this.scoreDigits[i] = (byte) i4;
+		} catch (Exception e) {
+			System.out.println("Font-Exception");
+		}
+	}
+
+	/**
+	 * Game logic for one frame: pick up a peg, check the cursor target, complete or undo a move,
+	 * then check whether any move is left.
+	 */
+	public void updateGame(long elapsedTime) {
+		if ((this.pickRequested) && (!this.gameOver)) {
+			// Picking up a peg empties its cell at once and remembers it in fromCol/fromRow. A
+			// drop that is not a legal move puts it back there.
+			if (this.boardState[this.selRow][this.cursorRow] == 1) {
+				this.boardState[this.selRow][this.cursorRow] = 0;
+
+				this.fromCol = this.selRow;
+				this.fromRow = this.cursorRow;
+				playSoundOrLoop(112, false);
+
+				this.deathAnim = true;
+				this.isSelected = true;
+			}
+			this.pickRequested = false;
+		}
+
+		// The hole is marked blocked only when it is not exactly two cells away in a straight line
+		// over a peg. cursorBlocked changes only while the cursor is on an empty hole.
+		if (this.isSelected)
+			if ((this.boardState[this.selRow][this.cursorRow] == 0)
+					&& (((this.cursorRow == this.fromRow + 2)
+							&& (this.boardState[this.selRow][this.fromRow + 1] == 1) && (this.selRow == this.fromCol))
+							|| ((this.cursorRow == this.fromRow - 2)
+									&& (this.boardState[this.selRow][this.fromRow - 1] == 1) && (this.selRow == this.fromCol))
+							|| ((this.selRow == this.fromCol + 2)
+									&& (this.boardState[this.fromCol + 1][this.cursorRow] == 1) && (this.cursorRow == this.fromRow)) || ((this.selRow == this.fromCol - 2) && (this.boardState[(this.fromCol - 1)][this.cursorRow] == 1))
+							&& (this.cursorRow == this.fromRow))) {
+				this.cursorBlocked = false;
+			} else if (this.boardState[this.selRow][this.cursorRow] == 0) {
+				this.cursorBlocked = true;
+			}
+
+		if ((this.isMoving) && (!this.gameOver)) {
+			this.toCol = this.cursorRow;
+			this.toRow = this.selRow;
+
+			// A legal target is an empty hole two cells away in the same line. Only one of the
+			// four branches below can match it.
+			if ((this.boardState[this.toRow][this.toCol] == 0)
+					&& (((this.toCol == this.fromRow + 2) && (this.toRow == this.fromCol))
+							|| ((this.toCol == this.fromRow - 2) && (this.toRow == this.fromCol))
+							|| ((this.toRow == this.fromCol + 2) && (this.toCol == this.fromRow))
+							|| ((this.toRow == this.fromCol - 2) && (this.toCol == this.fromRow)))) {
+				if (this.toCol > this.fromRow) {
+					this.canJump = (this.boardState[this.toRow][(this.fromRow + 1)] == 1);
+					this.jumpRow = this.toRow;
+					this.jumpCol = (this.fromRow + 1);
+					// At this point piecesLeft counts jumps made; it is turned into pegs remaining
+					// at the end of the game.
+					this.piecesLeft += 1;
+				}
+				if (this.toCol < this.fromRow) {
+					this.canJump = (this.boardState[this.toRow][(this.fromRow - 1)] == 1);
+					this.jumpRow = this.toRow;
+					this.jumpCol = (this.fromRow - 1);
+					this.piecesLeft += 1;
+				}
+				if (this.toRow > this.fromCol) {
+					this.canJump = (this.boardState[(this.fromCol + 1)][this.toCol] == 1);
+					this.jumpRow = (this.fromCol + 1);
+					this.jumpCol = this.toCol;
+					this.piecesLeft += 1;
+				}
+				if (this.toRow < this.fromCol) {
+					this.canJump = (this.boardState[(this.fromCol - 1)][this.toCol] == 1);
+					this.jumpRow = (this.fromCol - 1);
+					this.jumpCol = this.toCol;
+					this.piecesLeft += 1;
+				}
+
+				if (this.canJump) {
+					this.jumpAnim = true;
+					this.bowlAnimActive = true;
+					this.score += this.jumpScores[this.piecesLeft];
+
+					// The jumped-over peg is removed and the moving peg placed. The starting cell
+					// was already emptied when the peg was picked up.
+					this.boardState[this.jumpRow][this.jumpCol] = 0;
+					this.boardState[this.toRow][this.toCol] = 1;
+					playSoundOrLoop(113, false);
+
+					this.needsCheck = true;
+					this.isSelected = false;
+					this.isMoving = false;
+				} else {
+					// There was no peg to jump over, so the peg returns to its origin and the
+					// cursor follows it.
+					this.boardState[this.fromCol][this.fromRow] = 1;
+
+					this.needsCheck = true;
+					this.cursorRow = this.fromRow;
+					this.selRow = this.fromCol;
+					this.pieceAnimActive = true;
+
+					this.isSelected = false;
+					this.isMoving = false;
+				}
+			} else if (!this.gameOver) {
+				this.boardState[this.fromCol][this.fromRow] = 1;
+
+				this.needsCheck = true;
+				this.cursorRow = this.fromRow;
+				this.selRow = this.fromCol;
+				this.pieceAnimActive = true;
+
+				this.isSelected = false;
+				this.isMoving = false;
+			}
+		}
+
+		if ((this.needsCheck) && (!this.gameOver)) {
+			this.needsCheck = false;
+			try {
+				this.hasMoves = false;
+				// Scans for any peg with a neighbouring peg and an empty hole just beyond it in
+				// one of four directions. The scan stops at the first one found.
+				for (int i = 0; i < this.BOARD_SIZE; i++) {
+					for (int j = 0; j < this.BOARD_SIZE; j++) {
+						if (this.boardState[i][j] == 1) {
+							if ((i + 1 < this.BOARD_SIZE)
+									&& (i + 2 < this.BOARD_SIZE)
+									&& (this.boardState[(i + 1)][j] == 1)
+									&& (this.boardState[(i + 2)][j] == 0)) {
+								this.hasMoves = true;
+							}
+							if ((i - 1 >= 0) && (i - 2 >= 0)
+									&& (this.boardState[(i - 1)][j] == 1)
+									&& (this.boardState[(i - 2)][j] == 0)) {
+								this.hasMoves = true;
+							}
+							if ((j + 1 < this.BOARD_SIZE)
+									&& (j + 2 < this.BOARD_SIZE)
+									&& (this.boardState[i][(j + 1)] == 1)
+									&& (this.boardState[i][(j + 2)] == 0)) {
+								this.hasMoves = true;
+							}
+							if ((j - 1 >= 0) && (j - 2 >= 0)
+									&& (this.boardState[i][(j - 1)] == 1)
+									&& (this.boardState[i][(j - 2)] == 0)) {
+								this.hasMoves = true;
+							}
+						}
+						if (this.hasMoves) {
+							break;
+						}
+					}
+					if (this.hasMoves) {
+						break;
+					}
+				}
+			} catch (Exception e) {
+				System.out.println("Fehler");
+			}
+			if ((!this.hasMoves) && (!this.gameOver)) {
+				this.endTime = System.currentTimeMillis();
+
+				// 32 pegs are on the board at the start, so 32 minus the jumps gives the pegs
+				// left. For example, 31 jumps leaves 1.
+				this.piecesLeft = (32 - this.piecesLeft);
+				System.out.println("BowlCounter: " + this.piecesLeft);
+				// A win needs exactly one peg, and it has to be in the centre hole.
+				if ((this.piecesLeft == 1) && (this.boardState[3][3] == 1)) {
+					this.score += 1000;
+					this.statusMessage = "YOU WIN!";
+
+					this.winImage = this.gameData.loadImage(97);
+					playSoundOrLoop(115, false);
+
+				} else {
+					this.statusMessage = "NO MORE MOVES!";
+
+					this.winImage = this.gameData.loadImage(96);
+					playSoundOrLoop(116, false);
+				}
+				// Fewer than 7 pegs left earns scoreBonus[pegs]. For example, 2 pegs adds 300.
+				if (this.piecesLeft < 7) {
+					this.score += this.scoreBonus[this.piecesLeft];
+				}
+
+				if (this.score < 0) {
+					this.score = 0;
+				}
+
+				this.gameOver = true;
+			}
+		}
+
+		if (this.restartRequested) {
+			this.restartRequested = false;
+			this.gameData.gameFinished();
+		}
+	}
+
+	/**
+	 * Outside state 2 this draws the menu or loading screens. Otherwise it draws the board and
+	 * also advances every animation counter, so animation speed follows the repaint rate.
+	 */
+	public void paintGame(Graphics g) {
+		if (this.gameData.state != 2) {
+			paintLoading(g);
+			return;
+		}
+
+		int rowCounter = 0;
+		try {
+			if (!this.gameOver) {
+				g.drawImage(this.boardImage, 0, 0, 20);
+
+				for (int i = 0; i < this.BOARD_SIZE; i++) {
+					for (int j = 0; j < this.BOARD_SIZE; j++)
+						if (this.boardState[i][j] == 1) {
+							// During a jump, the landing cell is left out and drawn by the
+							// animated sprite instead. The removed peg's cell is still drawn until
+							// the jump ends.
+							if ((!this.jumpAnim) || (i != this.toRow)
+									|| (j != this.toCol)) {
+								g.drawImage(this.frameImages[i],
+										this.xPositions[i][j],
+										this.yPositions[i][j], 20);
+							}
+						} else if ((this.jumpAnim) && (i == this.jumpRow)
+								&& (j == this.jumpCol)) {
+							g.drawImage(this.frameImages[i],
+									this.xPositions[i][j],
+									this.yPositions[i][j], 20);
+						}
+					rowCounter++;
+				}
+				int j;
+				if (this.jumpAnim) {
+					// The jump plays frames 3 down to 0, then resets to 4 for the next jump.
+					this.jumpFrame -= 1;
+					this.pieceSprites[this.toRow].setFrame(this.jumpFrame);
+					paintLayers(this.spriteIndexes[this.toRow], g,
+							this.xPositions[this.toRow][this.toCol],
+							this.yPositions[this.toRow][this.toCol]);
+
+					this.pieceAnimActive = false;
+					if (this.jumpFrame == 0) {
+						this.jumpAnim = false;
+						this.pieceAnimActive = true;
+
+						this.jumpFrame = 4;
+					}
+				}
+
+				if ((this.pieceAnimActive)
+						&& (this.boardState[this.selRow][this.cursorRow] == 1)) {
+					// The highlighted peg cycles through frames 5..9.
+					this.pieceFrame += 1;
+					if (this.pieceFrame == 10) {
+						this.pieceFrame = 5;
+					}
+					this.pieceSprites[this.selRow].setFrame(this.pieceFrame);
+					paintLayers(this.spriteIndexes[this.selRow], g,
+							this.xPositions[this.selRow][this.cursorRow],
+							this.yPositions[this.selRow][this.cursorRow]);
+				} else if ((this.boardState[this.selRow][this.cursorRow] == 0)
+						&& (!this.jumpAnim)) {
+					if (!this.cursorBlocked) {
+						if (!this.isSelected) {
+							g.drawImage(this.selectImage,
+									this.xOffsets[this.selRow][this.cursorRow]
+											+ this.dxTable[this.spriteFrame],
+									this.yOffsets[this.selRow][this.cursorRow]
+											+ this.dyTable[this.spriteFrame],
+									20);
+						} else
+							g.drawImage(this.marbleImage,
+									this.xOffsets[this.selRow][this.cursorRow]
+											+ this.dxTable[this.spriteFrame],
+									this.yOffsets[this.selRow][this.cursorRow]
+											+ this.dyTable[this.spriteFrame],
+									20);
+					} else {
+						g.drawImage(this.selectImage,
+								this.xOffsets[this.selRow][this.cursorRow]
+										+ this.dxTable[this.spriteFrame],
+								this.yOffsets[this.selRow][this.cursorRow]
+										+ this.dyTable[this.spriteFrame], 20);
+					}
+				}
+
+				if (this.deathAnim) {
+					// The pick-up plays frames 1..4 on the origin cell, then stops.
+					this.deathFrame += 1;
+					this.pieceSprites[this.fromCol].setFrame(this.deathFrame);
+					paintLayers(this.spriteIndexes[this.fromCol], g,
+							this.xPositions[this.fromCol][this.fromRow],
+							this.yPositions[this.fromCol][this.fromRow]);
+
+					if (this.deathFrame == 4) {
+						this.deathAnim = false;
+						this.deathFrame = 0;
+					}
+				}
+
+				// After the jump, the removed peg plays frames 12..14 on its cell.
+				if ((this.bowlAnimActive) && (!this.jumpAnim)) {
+					this.bowlFrame += 1;
+					this.pieceSprites[this.jumpRow].setFrame(this.bowlFrame);
+					paintLayers(this.spriteIndexes[this.jumpRow], g,
+							this.xPositions[this.jumpRow][this.jumpCol],
+							this.yPositions[this.jumpRow][this.jumpCol]);
+
+					if (this.bowlFrame == 14) {
+						this.bowlAnimActive = false;
+						this.bowlFrame = 11;
+					}
+				}
+
+				// Integer seconds must exceed 2, so one point is lost about every 3 s, and the
+				// score never drops below 0.
+				if ((System.currentTimeMillis() - this.lastTickTime) / 1000L > 2L) {
+					this.lastTickTime = System.currentTimeMillis();
+					if (this.score > 0) {
+						this.score -= 1;
+					}
+				}
+				encodeScore();
+				j = 0;
+				// The four digits are drawn starting one digit width right of config[2], each
+				// config[3] pixels apart.
+				int k = this.config[2] + this.config[3];
+				int m = j + this.config[4] + 1;
+				for (int n = 5; n < 9; n++) {
+					this.bowlSprite.setFrame(this.scoreDigits[n]);
+					paintLayers(this.spriteIndexes[7], g, k, m);
+					k += this.config[3];
+				}
+
+			}
+
+			if (this.gameOver) {
+				if (!this.winShown) {
+					g.setColor(0);
+					g.drawRect(this.config[5], getHeight() / 2
+							- this.config[6], getWidth() - this.config[7],
+							this.config[8]);
+					g.setColor(16777215);
+					g.fillRect(this.config[5], getHeight() / 2
+							- this.config[6], getWidth() - this.config[7],
+							this.config[8]);
+					g.setColor(0);
+					g.drawString(this.statusMessage, getWidth() / 2,
+							getHeight() / 2, 64 | 0x1);
+				}
+				// The first select after game over shows winImage. A second one sets winDone,
+				// which leads to restartRequested and gameData.gameFinished().
+				if ((this.winRequested) && (!this.winDone)) {
+					g.drawImage(this.winImage, 0, 0, 20);
+					this.winShown = true;
+				}
+				if (this.winDone) {
+					this.gameOver = false;
+					this.restartRequested = true;
+				}
+			}
+
+			// tick / 2 is 0 only for ticks 0 and 1, so this stop runs only in the first two frames
+			// after a reset.
+			if ((this.tick / 2 == 0) && (!this.deathAnim) && (!this.jumpAnim)) {
+				stopSounds();
+			}
+			this.tick += 1;
+
+			// Cycles 0..7 through dxTable/dyTable.
+			this.spriteFrame += 1;
+			if (this.spriteFrame == 8)
+				this.spriteFrame = 0;
+		} catch (Exception e) {
+			System.out.println("PaintFrame: " + e);
+		}
+	}
+
+	/**
+	 * Board controls. Keys are compared by exact value, so only a single held key moves the cursor
+	 * or selects.
+	 */
+	public void handleKeyEvent(long keys)
+  {
+    Thread previousThread = this.animThread;
+    handleInput(keys);
+    // Skips board handling when handleInput has changed the screen or the animation thread.
+    if ((this.animThread != previousThread) || (this.gameData.state != 2)) {
+      this.keyHandled = false;
+      return;
+    }
+
+    if (!this.gameOver) {
+      try {
+        if (keys == 4L) {
+          // Moves stay on the cross: the first index may only enter rows 0..1 or 5..6 when the
+          // second index is in 2..4.
+          if ((this.selRow > 0) && 
+            (((this.selRow != 2) || ((this.cursorRow != 0) && (this.cursorRow != 1))) && 
+            ((this.selRow != 2) || ((this.cursorRow != 5) && (this.cursorRow != 6))))) {
+            this.selRow -= 1;
+            this.pieceAnimActive = true;
+          }
+
+        }
+        else if (keys == 256L) {
+          if ((this.selRow < 6) && 
+            (((this.selRow != 4) || ((this.cursorRow != 0) && (this.cursorRow != 1))) && 
+            ((this.selRow != 4) || ((this.cursorRow != 5) && (this.cursorRow != 6))))) {
+            this.selRow += 1;
+            this.pieceAnimActive = true;
+          }
+
+        }
+        else if (keys == 16L) {
+          // Likewise, the second index may only leave the middle band 2..4 when the first index is
+          // also in 2..4.
+          if ((this.cursorRow > 0) && 
+            ((this.cursorRow != 2) || ((this.selRow != 0) && (this.selRow != 1) && (this.selRow != 5) && (this.selRow != 6)))) {
+            this.cursorRow -= 1;
+            this.pieceAnimActive = true;
+          }
+
+        }
+        else if (keys == 64L) {
+          if ((this.cursorRow < 6) && 
+            ((this.cursorRow != 4) || ((this.selRow != 0) && (this.selRow != 1) && (this.selRow != 5) && (this.selRow != 6)))) {
+            this.cursorRow += 1;
+            this.pieceAnimActive = true;
+          }
+
+        }
+        else if ((keys == 32L) && (!this.gameOver)) {
+          // The first fire picks up a peg; the next one tries to drop it at the cursor.
+          this.keyHandled = true;
+          if (!this.isSelected)
+            this.pickRequested = true;
+          else
+            this.isMoving = true;
+        }
+      }
+      catch (Exception e)
+      {
+      }
+    }
+    else try {
+        if (keys == 32L)
+          if ((!this.winRequested) && (!this.winDone))
+            this.winRequested = true;
+          else if ((this.winRequested) && (!this.winDone))
+            this.winDone = true;
+      }
+      catch (Exception e)
+      {
+      }
+  }
+
+	public void onKeyHeld(long keys) {
+		resetScroll(keys);
+	}
+}
