@@ -1,0 +1,153 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet the phone starts. It creates the canvas and the Commands of the menu carousel,
+ * switches screens and acts on the menu commands.
+ *
+ * Every piece of data is a resource of the jar named "/_" plus the upper-case hex id and its
+ * kind: .png images, .txt texts, .val decimal values and .bin bytes. For example, value 5002 is
+ * "/_138A.val".
+ */
+public class GameData extends MIDlet implements CommandListener {
+	/** The screen shown: 0 intro, 1 menu, 2 board, 3 high scores, 4 help. */
+	public int state = 0;
+
+	public boolean soundEnabled = true;
+
+	public boolean vibrationEnabled = true;
+
+	public boolean lightEnabled = false;
+
+	public boolean secondEntryHidden = false;
+
+	public boolean optionsHidden = false;
+
+	public int highscoreCount = 0;
+
+	public String[] highscoreNames = new String[8];
+
+	public int[] highscoreScores = new int[8];
+
+	public int highscoreRank = -1;
+
+	/** Put between the help text and the MIDlet-Version property; a backslash is a line break. */
+	public String versionText = "\\\\Version ";
+
+	PegSolitaireCanvas canvas;
+
+	/** The Command of each carousel entry by entry number, null where the entry is left out. */
+	Command[] entryCommands = new Command[7];
+
+	protected void startApp() {
+		if (this.canvas != null)
+			return;
+		this.canvas = new PegSolitaireCanvas(this);
+		// The Commands follow the carousel, leaving out the same entries as initSprites.
+		Command[] commands = new Command[this.canvas.spriteCount];
+		int i = 0;
+		for (int j = 0; j < 7; j++) {
+			if (((j == 1) && this.secondEntryHidden)
+					|| ((j >= 3) && (j <= 5) && this.optionsHidden))
+				continue;
+			this.entryCommands[j] = new Command(getText(j), Command.SCREEN, j + 1);
+			commands[i++] = this.entryCommands[j];
+		}
+		this.canvas.setCommands(commands);
+		Display.getDisplay(this).setCurrent(this.canvas);
+		setState(0);
+	}
+
+	protected void pauseApp() {
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		if (this.canvas != null)
+			this.canvas.stopAll();
+	}
+
+	/** Ends the running screen's thread and starts screen n. */
+	public void setState(int n) {
+		this.canvas.stopThreads();
+		this.state = n;
+		if (n == 0)
+			this.canvas.startIntroThread();
+		else if (n == 1)
+			this.canvas.startGameThread();
+		else if (n == 3)
+			this.canvas.startScoreThread();
+		else if (n == 4)
+			this.canvas.layoutHelpText();
+	}
+
+	public void commandAction(Command c, Displayable d) {
+	}
+
+	public void gameFinished() {
+	}
+
+	/** A melody (1) or MIDI (3) for the packed sounds of loadBytes. */
+	public int getSoundType() {
+		return 3;
+	}
+
+	static String resourceName(int id, String kind) {
+		return "/_" + Integer.toHexString(id).toUpperCase() + kind;
+	}
+
+	static byte[] read(String name) {
+		try {
+			InputStream input = GameData.class.getResourceAsStream(name);
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
+			int m;
+			while ((m = input.read()) != -1) {
+				output.write(m);
+			}
+			input.close();
+			return output.toByteArray();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public static InputStream openStream(int id) {
+		return GameData.class.getResourceAsStream(resourceName(id, ".bin"));
+	}
+
+	/** Returns null when there is no such data. */
+	public static byte[] loadBytes(int id) {
+		return read(resourceName(id, ".bin"));
+	}
+
+	public Image loadImage(int id) {
+		try {
+			return Image.createImage(resourceName(id, ".png"));
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	public String getText(int id) {
+		try {
+			return new String(read(resourceName(id, ".txt")), "UTF-8");
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	public int getValue(int id) {
+		try {
+			return Integer.parseInt(new String(read(resourceName(id, ".val")))
+					.trim());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+}

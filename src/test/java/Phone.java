@@ -1,0 +1,29 @@
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts GameData in MicroEmulator's Headless runner, as the phone does, and presses its keys. */
+class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6;
+
+	static GameData start() throws Exception {
+		Headless.main(new String[] { "--usesystemclassloader", "--quiet", "GameData" });
+		GameData game = (GameData) MIDletBridge.getCurrentMIDlet();
+		waitFor(game, 1);
+		return game;
+	}
+
+	static void waitFor(GameData game, int state) throws InterruptedException {
+		for (int i = 0; i < 100 && game.state != state; i++)
+			Thread.sleep(50);
+		Thread.sleep(100);
+	}
+
+	/** Presses and releases a key, then waits for a carousel slide to end. */
+	static void press(GameData game, int keyCode) throws InterruptedException {
+		game.canvas.keyPressed(keyCode);
+		game.canvas.keyReleased(keyCode);
+		for (int i = 0; i < 40 && game.canvas.pendingMove != 0; i++)
+			Thread.sleep(50);
+		Thread.sleep(100);
+	}
+}
