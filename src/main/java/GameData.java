@@ -81,13 +81,41 @@ public class GameData extends MIDlet implements CommandListener {
 			this.canvas.startIntroThread();
 		else if (n == 1)
 			this.canvas.startGameThread();
+		else if (n == 2) {
+			this.canvas.resetBoard();
+			this.canvas.startTimer();
+		}
 		else if (n == 3)
 			this.canvas.startScoreThread();
 		else if (n == 4)
 			this.canvas.layoutHelpText();
 	}
 
+	/** The menu carousel's commands, one for each of its entries. */
 	public void commandAction(Command c, Displayable d) {
+		if (c == this.entryCommands[0]) {
+			// The loading bar is drawn over the last menu picture while the menu stands still.
+			this.canvas.stopThreads();
+			this.canvas.loadResources();
+			setState(2);
+		} else if (c == this.entryCommands[1]) {
+			setState(3);
+		} else if (c == this.entryCommands[2]) {
+			setState(4);
+		} else if (c == this.entryCommands[3]) {
+			this.soundEnabled = !this.soundEnabled;
+		} else if (c == this.entryCommands[4]) {
+			this.vibrationEnabled = !this.vibrationEnabled;
+		} else if (c == this.entryCommands[5]) {
+			this.lightEnabled = !this.lightEnabled;
+			this.canvas.setLight(this.lightEnabled);
+		} else if (c == this.entryCommands[6]) {
+			destroyApp(true);
+			notifyDestroyed();
+			return;
+		}
+		// Shows each option's entry on or off.
+		this.canvas.setCommands(this.canvas.commands);
 	}
 
 	public void gameFinished() {

@@ -24,6 +24,6 @@ class Phone {
 		game.canvas.keyReleased(keyCode);
 		for (int i = 0; i < 40 && game.canvas.pendingMove != 0; i++)
 			Thread.sleep(50);
-		Thread.sleep(100);
+		Thread.sleep(150);
 	}
 }

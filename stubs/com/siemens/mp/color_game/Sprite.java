@@ -48,6 +48,10 @@ public class Sprite extends Layer {
 		this.frame = frame;
 	}
 
+	public int getFrame() {
+		return this.frame;
+	}
+
 	public void setCollisionRectangle(int x, int y, int width, int height) {
 		this.collisionX = x;
 		this.collisionY = y;
