@@ -1706,30 +1706,27 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 					this.canJump = (this.boardState[this.toRow][(this.fromRow + 1)] == 1);
 					this.jumpRow = this.toRow;
 					this.jumpCol = (this.fromRow + 1);
-					// At this point piecesLeft counts jumps made; it is turned into pegs remaining
-					// at the end of the game.
-					this.piecesLeft += 1;
 				}
 				if (this.toCol < this.fromRow) {
 					this.canJump = (this.boardState[this.toRow][(this.fromRow - 1)] == 1);
 					this.jumpRow = this.toRow;
 					this.jumpCol = (this.fromRow - 1);
-					this.piecesLeft += 1;
 				}
 				if (this.toRow > this.fromCol) {
 					this.canJump = (this.boardState[(this.fromCol + 1)][this.toCol] == 1);
 					this.jumpRow = (this.fromCol + 1);
 					this.jumpCol = this.toCol;
-					this.piecesLeft += 1;
 				}
 				if (this.toRow < this.fromCol) {
 					this.canJump = (this.boardState[(this.fromCol - 1)][this.toCol] == 1);
 					this.jumpRow = (this.fromCol - 1);
 					this.jumpCol = this.toCol;
-					this.piecesLeft += 1;
 				}
 
 				if (this.canJump) {
+					// Until the end of the game piecesLeft counts the jumps made; it is turned
+					// into pegs remaining then.
+					this.piecesLeft += 1;
 					this.jumpAnim = true;
 					this.bowlAnimActive = true;
 					this.score += this.jumpScores[this.piecesLeft];
