@@ -1,4 +1,7 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
@@ -6,7 +9,10 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The MIDlet the phone starts. It creates the canvas and the Commands of the menu carousel,
@@ -30,6 +36,7 @@ public class GameData extends MIDlet implements CommandListener {
 
 	public boolean optionsHidden = false;
 
+	/** Entries of the high-score table, best first: at most 8, what the screen holds. */
 	public int highscoreCount = 0;
 
 	public String[] highscoreNames = new String[8];
@@ -46,9 +53,15 @@ public class GameData extends MIDlet implements CommandListener {
 	/** The Command of each carousel entry by entry number, null where the entry is left out. */
 	Command[] entryCommands = new Command[7];
 
+	/** Asks for the name of a score that enters the high-score table. */
+	TextBox nameBox;
+
+	Command okCommand = new Command("OK", Command.OK, 1);
+
 	protected void startApp() {
 		if (this.canvas != null)
 			return;
+		loadScores();
 		this.canvas = new PegSolitaireCanvas(this);
 		// The Commands follow the carousel, leaving out the same entries as initSprites.
 		Command[] commands = new Command[this.canvas.spriteCount];
@@ -93,6 +106,13 @@ public class GameData extends MIDlet implements CommandListener {
 
 	/** The menu carousel's commands, one for each of its entries. */
 	public void commandAction(Command c, Displayable d) {
+		if (c == this.okCommand) {
+			enterScore(this.nameBox.getString(), this.canvas.getScore());
+			saveScores();
+			Display.getDisplay(this).setCurrent(this.canvas);
+			setState(3);
+			return;
+		}
 		if (c == this.entryCommands[0]) {
 			// The loading bar is drawn over the last menu picture while the menu stands still.
 			this.canvas.stopThreads();
@@ -118,7 +138,75 @@ public class GameData extends MIDlet implements CommandListener {
 		this.canvas.setCommands(this.canvas.commands);
 	}
 
+	/**
+	 * Called when a finished game has been left. A score that enters the high-score table asks
+	 * for the player's name first; any other goes back to the menu.
+	 */
 	public void gameFinished() {
+		this.canvas.stopThreads();
+		int score = this.canvas.getScore();
+		if ((this.highscoreCount < 8) || (score > this.highscoreScores[7])) {
+			this.nameBox = new TextBox("Your name", "", 20, TextField.ANY);
+			this.nameBox.addCommand(this.okCommand);
+			this.nameBox.setCommandListener(this);
+			Display.getDisplay(this).setCurrent(this.nameBox);
+		} else {
+			setState(1);
+		}
+	}
+
+	/** Puts the score in at its rank, below equal scores, and sets highscoreRank. */
+	void enterScore(String name, int score) {
+		int rank = 0;
+		while ((rank < this.highscoreCount) && (this.highscoreScores[rank] >= score))
+			rank++;
+		if (this.highscoreCount < 8)
+			this.highscoreCount++;
+		for (int i = this.highscoreCount - 1; i > rank; i--) {
+			this.highscoreNames[i] = this.highscoreNames[i - 1];
+			this.highscoreScores[i] = this.highscoreScores[i - 1];
+		}
+		this.highscoreNames[rank] = name;
+		this.highscoreScores[rank] = score;
+		this.highscoreRank = rank;
+	}
+
+	/** The table is record 1 of the store "scores": the count, then each name and score. */
+	void loadScores() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("scores", true);
+			if (store.getNumRecords() > 0) {
+				DataInputStream input = new DataInputStream(new ByteArrayInputStream(
+						store.getRecord(1)));
+				this.highscoreCount = input.readInt();
+				for (int i = 0; i < this.highscoreCount; i++) {
+					this.highscoreNames[i] = input.readUTF();
+					this.highscoreScores[i] = input.readInt();
+				}
+			}
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
+	}
+
+	void saveScores() {
+		try {
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
+			DataOutputStream data = new DataOutputStream(output);
+			data.writeInt(this.highscoreCount);
+			for (int i = 0; i < this.highscoreCount; i++) {
+				data.writeUTF(this.highscoreNames[i]);
+				data.writeInt(this.highscoreScores[i]);
+			}
+			byte[] record = output.toByteArray();
+			RecordStore store = RecordStore.openRecordStore("scores", true);
+			if (store.getNumRecords() == 0)
+				store.addRecord(record, 0, record.length);
+			else
+				store.setRecord(1, record, 0, record.length);
+			store.closeRecordStore();
+		} catch (Exception e) {
+		}
 	}
 
 	/** A melody (1) or MIDI (3) for the packed sounds of loadBytes. */

@@ -5,11 +5,16 @@ import org.microemu.app.Headless;
 class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6;
 
-	static GameData start() throws Exception {
-		Headless.main(new String[] { "--usesystemclassloader", "--quiet", "GameData" });
+	/** rms is "memory", or "file" for record stores kept on disk (in target/home in tests). */
+	static GameData start(String rms) throws Exception {
+		Headless.main(new String[] { "--usesystemclassloader", "--rms", rms, "GameData" });
 		GameData game = (GameData) MIDletBridge.getCurrentMIDlet();
 		waitFor(game, 1);
 		return game;
+	}
+
+	static GameData start() throws Exception {
+		return start("memory");
 	}
 
 	static void waitFor(GameData game, int state) throws InterruptedException {

@@ -7,7 +7,7 @@ import org.microemu.app.Headless;
 public class StartTest {
 	@Test
 	public void showsTheIntroThenTheMenu() throws Exception {
-		Headless.main(new String[] { "--usesystemclassloader", "--quiet", "GameData" });
+		Headless.main(new String[] { "--usesystemclassloader", "GameData" });
 		GameData game = (GameData) MIDletBridge.getCurrentMIDlet();
 		Thread.sleep(500);
 		assertEquals(0, game.state);
