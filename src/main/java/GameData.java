@@ -97,14 +97,13 @@ public class GameData extends MIDlet implements CommandListener {
 		else if (n == 2) {
 			this.canvas.resetBoard();
 			this.canvas.startTimer();
-		}
-		else if (n == 3)
+		} else if (n == 3)
 			this.canvas.startScoreThread();
 		else if (n == 4)
 			this.canvas.layoutHelpText();
 	}
 
-	/** The menu carousel's commands, one for each of its entries. */
+	/** The commands of the menu carousel's entries, and the OK of the name entry. */
 	public void commandAction(Command c, Displayable d) {
 		if (c == this.okCommand) {
 			enterScore(this.nameBox.getString(), this.canvas.getScore());
