@@ -12,6 +12,7 @@ import com.siemens.mp.media.control.VolumeControl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -490,25 +491,28 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			// for "/_70.mid", then ".mmf", then ".mel", and the first one found wins.
 			try {
 				String str = "";
-				if (getClass().getResourceAsStream(
+				InputStream in = null;
+				if ((in = getClass().getResourceAsStream(
 						"/_" + Integer.toHexString(soundId).toUpperCase()
-								+ ".mid") != null) {
+								+ ".mid")) != null) {
 					str = "mid";
 				}
 				if ((str.equals(""))
-						&& (getClass().getResourceAsStream(
+						&& ((in = getClass().getResourceAsStream(
 								"/_"
 										+ Integer.toHexString(soundId)
-												.toUpperCase() + ".mmf") != null)) {
+												.toUpperCase() + ".mmf")) != null)) {
 					str = "mmf";
 				}
 				if ((str.equals(""))
-						&& (getClass().getResourceAsStream(
+						&& ((in = getClass().getResourceAsStream(
 								"/_"
 										+ Integer.toHexString(soundId)
-												.toUpperCase() + ".mel") != null)) {
+												.toUpperCase() + ".mel")) != null)) {
 					str = "mel";
 				}
+				if (in != null)
+					in.close();
 				if (!str.equals("")) {
 					// The id is recorded before the player exists, so every failure path below has
 					// to remove it again to keep the three vectors aligned.
@@ -549,16 +553,16 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 						player = Manager.createPlayer("_"
 								+ Integer.toHexString(soundId).toUpperCase()
 								+ "." + str);
+						player.realize();
+						player.prefetch();
 					} catch (Exception e) {
-						// The player could not be created, so the type and id just added are
-						// rolled back and the parallel vectors stay the same length.
+						// The player could not be created or prepared, so the type and id just
+						// added are rolled back and the parallel vectors stay the same length.
 						this.playerTypes.removeElementAt(this.playerTypes
 								.size() - 1);
 						this.soundIds.removeElementAt(this.soundIds.size() - 1);
 						return;
 					}
-					player.realize();
-					player.prefetch();
 					VolumeControl volumeControl = (VolumeControl) ((Controllable) player)
 							.getControl("VolumeControl");
 					if (volumeControl != null)
@@ -584,6 +588,8 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 								player = Manager.createPlayer(
 										GameData.openStream(soundId),
 										"device://midi");
+								player.realize();
+								player.prefetch();
 							} catch (Exception e) {
 								this.playerTypes
 										.removeElementAt(this.playerTypes
@@ -592,8 +598,6 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 										.size() - 1);
 								return;
 							}
-							player.realize();
-							player.prefetch();
 							VolumeControl volumeControl = (VolumeControl) ((Controllable) player)
 									.getControl("VolumeControl");
 							if (volumeControl != null)
