@@ -70,13 +70,11 @@ public class EndTest {
 		playLastJump(game, new int[0][], false);
 		Phone.press(game, Phone.SELECT);
 		Phone.press(game, Phone.SELECT);
-		for (int i = 0; i < 40 && !(Display.getDisplay(game).getCurrent() instanceof TextBox); i++)
-			Thread.sleep(50);
+		Phone.waitForScreen(game, TextBox.class);
 		TextBox box = (TextBox) Display.getDisplay(game).getCurrent();
 		box.setString("Carol");
 		game.commandAction(game.okCommand, box);
-		for (int i = 0; i < 40 && Display.getDisplay(game).getCurrent() != game.canvas; i++)
-			Thread.sleep(50);
+		Phone.waitForScreen(game, PegSolitaireCanvas.class);
 		assertEquals(3, game.state);
 		assertSame(game.canvas, Display.getDisplay(game).getCurrent());
 		assertEquals(3, game.highscoreCount);

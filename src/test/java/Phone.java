@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Display;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -21,6 +23,12 @@ class Phone {
 		for (int i = 0; i < 100 && game.state != state; i++)
 			Thread.sleep(50);
 		Thread.sleep(100);
+	}
+
+	/** Waits until the current screen is of the given class: MicroEmulator switches it on its own thread. */
+	static void waitForScreen(GameData game, Class<?> screen) throws InterruptedException {
+		for (int i = 0; i < 40 && !screen.isInstance(Display.getDisplay(game).getCurrent()); i++)
+			Thread.sleep(50);
 	}
 
 	/** Presses and releases a key, then waits for a carousel slide to end. */
