@@ -43,8 +43,6 @@ public class GameData extends MIDlet implements CommandListener {
 
 	public int[] highscoreScores = new int[8];
 
-	public int highscoreRank = -1;
-
 	/** Put between the help text and the MIDlet-Version property; a backslash is a line break. */
 	public String versionText = "\\\\Version ";
 
@@ -154,7 +152,7 @@ public class GameData extends MIDlet implements CommandListener {
 		}
 	}
 
-	/** Puts the score in at its rank, below equal scores, and sets highscoreRank. */
+	/** Puts the score in at its rank, below equal scores. */
 	void enterScore(String name, int score) {
 		int rank = 0;
 		while ((rank < this.highscoreCount) && (this.highscoreScores[rank] >= score))
@@ -167,7 +165,6 @@ public class GameData extends MIDlet implements CommandListener {
 		}
 		this.highscoreNames[rank] = name;
 		this.highscoreScores[rank] = score;
-		this.highscoreRank = rank;
 	}
 
 	/** The table is record 1 of the store "scores": the count, then each name and score. */

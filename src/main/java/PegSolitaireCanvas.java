@@ -5,7 +5,6 @@ import com.siemens.mp.game.Light;
 import com.siemens.mp.game.Melody;
 import com.siemens.mp.game.MelodyComposer;
 import com.siemens.mp.game.Sound;
-import com.siemens.mp.media.Controllable;
 import com.siemens.mp.media.Manager;
 import com.siemens.mp.media.Player;
 import com.siemens.mp.media.control.VolumeControl;
@@ -19,7 +18,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that runs the menu carousel, intro, high-score list, help text and the peg-solitaire
@@ -270,22 +268,22 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 	 */
 	byte[] scoreDigits;
 
-	byte[] encodedTextA = { (byte) 23, (byte) 24, (byte) 22, (byte) 24,
-			(byte) 27, (byte) 14, (byte) 22, (byte) 24, (byte) 31, (byte) 14,
-			(byte) 28 };
+	byte[] encodedTextA = { 23, 24, 22, 24,
+			27, 14, 22, 24, 31, 14,
+			28 };
 
-	byte[] encodedTextB = { (byte) 34, (byte) 24, (byte) 30, (byte) 32,
-			(byte) 18, (byte) 23 };
+	byte[] encodedTextB = { 34, 24, 30, 32,
+			18, 23 };
 
 	/**
 	 * dxTable and dyTable are read together at spriteFrame 0..7, giving the cursor a one-pixel
 	 * circular wobble.
 	 */
-	byte[] dxTable = { (byte) 1, (byte) 1, (byte) 1, (byte) 0, (byte) -1,
-			(byte) -1, (byte) -1, (byte) 0 };
+	byte[] dxTable = { 1, 1, 1, 0, -1,
+			-1, -1, 0 };
 
-	byte[] dyTable = { (byte) -1, (byte) 0, (byte) 1, (byte) 1, (byte) 1,
-			(byte) 0, (byte) -1, (byte) -1 };
+	byte[] dyTable = { -1, 0, 1, 1, 1,
+			0, -1, -1 };
 
 	int[] spriteIndexes;
 
@@ -476,7 +474,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 									soundId)));
 					player.realize();
 					player.prefetch();
-					VolumeControl volumeControl = (VolumeControl) ((Controllable) player)
+					VolumeControl volumeControl = (VolumeControl) player
 							.getControl("VolumeControl");
 					if (volumeControl != null)
 						volumeControl.setLevel(this.soundVolume);
@@ -563,7 +561,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 						this.soundIds.removeElementAt(this.soundIds.size() - 1);
 						return;
 					}
-					VolumeControl volumeControl = (VolumeControl) ((Controllable) player)
+					VolumeControl volumeControl = (VolumeControl) player
 							.getControl("VolumeControl");
 					if (volumeControl != null)
 						volumeControl.setLevel(this.soundVolume);
@@ -598,7 +596,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 										.size() - 1);
 								return;
 							}
-							VolumeControl volumeControl = (VolumeControl) ((Controllable) player)
+							VolumeControl volumeControl = (VolumeControl) player
 									.getControl("VolumeControl");
 							if (volumeControl != null)
 								volumeControl.setLevel(this.soundVolume);
@@ -677,13 +675,12 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 				&& (this.animThread != null)) {
 			long l3 = System.currentTimeMillis();
 			// Elapsed milliseconds since the last frame are passed to updateGame.
-			long l4 = (int) (l3 - l1);
+			long l4 = l3 - l1;
 			l1 = l3;
 			updateGame(l4);
 			repaint();
 			serviceRepaints();
 			try {
-				Thread.currentThread();
 				Thread.sleep(Math.max(l2, this.frameDelayMs
 						- (System.currentTimeMillis() - l3)));
 			} catch (Exception e) {
@@ -839,7 +836,6 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 		int i = 0;
 		int j = 0;
 		int k = 0;
-		int m = 0;
 		while (j < 7) {
 			if ((j == 1) && (data.secondEntryHidden)) {
 				j++;
@@ -952,7 +948,6 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 				repaint();
 				serviceRepaints();
 				try {
-					Thread.currentThread();
 					Thread.sleep(2000L);
 				} catch (Exception e) {
 				}
@@ -1083,7 +1078,6 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 			this.frameCounter += 1L;
 			try {
-				Thread.currentThread();
 				Thread.sleep(50L);
 			} catch (Exception e) {
 			}
@@ -1142,7 +1136,6 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 				lines[(i4++)] = "";
 			}
 		}
-		int i5 = this.gameData.highscoreRank;
 		this.frameCounter = 0;
 		int i6 = 0;
 		int i7 = n;
@@ -1191,7 +1184,6 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			repaint();
 			this.frameCounter += 1L;
 			try {
-				Thread.currentThread();
 				Thread.sleep(100L);
 			} catch (Exception e) {
 			}
@@ -1204,7 +1196,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 	 */
 	public void layoutHelpText() {
 		this.helpLines = new Vector();
-		this.helpText = (this.gameData.getText(200) + this.gameData.versionText + ((MIDlet) this.gameData).getAppProperty("MIDlet-Version"));
+		this.helpText = (this.gameData.getText(200) + this.gameData.versionText + this.gameData.getAppProperty("MIDlet-Version"));
 		this.titleText = this.gameData.getText(2);
 		this.lineHeight = this.boldFont.getHeight();
 
@@ -1307,7 +1299,6 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			repaint();
 
 			try {
-				Thread.currentThread();
 				Thread.sleep(50L);
 			} catch (Exception e) {
 			}
@@ -1863,7 +1854,6 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 
-		int rowCounter = 0;
 		try {
 			if (!this.gameOver) {
 				g.drawImage(this.boardImage, 0, 0, 20);
@@ -1886,9 +1876,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 									this.xPositions[i][j],
 									this.yPositions[i][j], 20);
 						}
-					rowCounter++;
 				}
-				int j;
 				if (this.jumpAnim) {
 					// The jump plays frames 3 down to 0, then resets to 4 for the next jump.
 					this.jumpFrame -= 1;
@@ -1980,11 +1968,10 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 					}
 				}
 				encodeScore();
-				j = 0;
 				// The four digits are drawn starting one digit width right of config[2], each
 				// config[3] pixels apart.
 				int k = this.config[2] + this.config[3];
-				int m = j + this.config[4] + 1;
+				int m = this.config[4] + 1;
 				for (int n = 5; n < 9; n++) {
 					this.bowlSprite.setFrame(this.scoreDigits[n]);
 					paintLayers(this.spriteIndexes[7], g, k, m);

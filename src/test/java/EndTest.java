@@ -81,7 +81,6 @@ public class EndTest {
 		assertEquals("Carol", game.highscoreNames[1]);
 		assertEquals(1540, game.highscoreScores[1]);
 		assertEquals("Bob", game.highscoreNames[2]);
-		assertEquals(1, game.highscoreRank);
 
 		MenuTest.choose(game, "Exit");
 		GameData again = Phone.start("file");
