@@ -186,9 +186,9 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 	int maxScroll = 0;
 
-	Font boldFont = Font.getFont(0, 1, 8);
+	Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-	Font plainFont = Font.getFont(0, 0, 8);
+	Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	String helpText;
 
@@ -295,7 +295,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 	 */
 	final int[] scoreBonus = { 0, 500, 300, 100, 70, 50, 20, 10 };
 
-	final int FIXED_VALUE = 1000;
+	final int WIN_BONUS = 1000;
 
 	/**
 	 * Points per jump, indexed by the jump count after it is incremented. There are 49 entries;
@@ -689,8 +689,8 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * MIDP game actions (1 up, 2 left, 5 right, 6 down, 8 fire) set the same bits as the '2', '4',
-	 * '6', '8' and '5' keys. A direction key and its digit therefore cannot be told apart further
+	 * The game actions UP, LEFT, RIGHT, DOWN and FIRE set the same bits as the '2', '4', '6', '8'
+	 * and '5' keys. A direction key and its digit therefore cannot be told apart further
 	 * on.
 	 */
 	public final void keyPressed(int keyCode) {
@@ -699,56 +699,55 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			i = getGameAction(keyCode);
 		} catch (Exception e) {
 		}
-		if (i == 2) {
+		if (i == LEFT) {
 			if (this.altKeyMode)
 				this.keyState |= 4194304L;
 			else
 				this.keyState |= 16L;
-		} else if (i == 5) {
+		} else if (i == RIGHT) {
 			if (this.altKeyMode)
 				this.keyState |= 8388608L;
 			else
 				this.keyState |= 64L;
-		} else if (i == 1) {
+		} else if (i == UP) {
 			if (this.altKeyMode)
 				this.keyState |= 16777216L;
 			else
 				this.keyState |= 4L;
-		} else if (i == 6) {
+		} else if (i == DOWN) {
 			if (this.altKeyMode)
 				this.keyState |= 33554432L;
 			else
 				this.keyState |= 256L;
-		} else if (i == 8) {
+		} else if (i == FIRE) {
 			if (this.altKeyMode)
 				this.keyState |= 67108864L;
 			else
 				this.keyState |= 32L;
 		}
-		// Key codes 48..57 are '0'..'9', 35 is '#' and 42 is '*'.
-		if (keyCode == 48)
+		if (keyCode == KEY_NUM0)
 			this.keyState |= 1L;
-		else if (keyCode == 49)
+		else if (keyCode == KEY_NUM1)
 			this.keyState |= 2L;
-		else if (keyCode == 50)
+		else if (keyCode == KEY_NUM2)
 			this.keyState |= 4L;
-		else if (keyCode == 51)
+		else if (keyCode == KEY_NUM3)
 			this.keyState |= 8L;
-		else if (keyCode == 52)
+		else if (keyCode == KEY_NUM4)
 			this.keyState |= 16L;
-		else if (keyCode == 53)
+		else if (keyCode == KEY_NUM5)
 			this.keyState |= 32L;
-		else if (keyCode == 54)
+		else if (keyCode == KEY_NUM6)
 			this.keyState |= 64L;
-		else if (keyCode == 55)
+		else if (keyCode == KEY_NUM7)
 			this.keyState |= 128L;
-		else if (keyCode == 56)
+		else if (keyCode == KEY_NUM8)
 			this.keyState |= 256L;
-		else if (keyCode == 57)
+		else if (keyCode == KEY_NUM9)
 			this.keyState |= 512L;
-		else if (keyCode == 35)
+		else if (keyCode == KEY_POUND)
 			this.keyState |= 2048L;
-		else if (keyCode == 42)
+		else if (keyCode == KEY_STAR)
 			this.keyState |= 1024L;
 		else if (keyCode == this.softKeyCodes[0])
 			this.keyState |= 16384L;
@@ -766,55 +765,55 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			i = getGameAction(keyCode);
 		} catch (Exception e) {
 		}
-		if (i == 2) {
+		if (i == LEFT) {
 			if (this.altKeyMode)
 				this.keyState &= -4194305L;
 			else
 				this.keyState &= -17L;
-		} else if (i == 5) {
+		} else if (i == RIGHT) {
 			if (this.altKeyMode)
 				this.keyState &= -8388609L;
 			else
 				this.keyState &= -65L;
-		} else if (i == 1) {
+		} else if (i == UP) {
 			if (this.altKeyMode)
 				this.keyState &= -16777217L;
 			else
 				this.keyState &= -5L;
-		} else if (i == 6) {
+		} else if (i == DOWN) {
 			if (this.altKeyMode)
 				this.keyState &= -33554433L;
 			else
 				this.keyState &= -257L;
-		} else if (i == 8) {
+		} else if (i == FIRE) {
 			if (this.altKeyMode)
 				this.keyState &= -67108865L;
 			else
 				this.keyState &= -33L;
 		}
-		if (keyCode == 48)
+		if (keyCode == KEY_NUM0)
 			this.keyState &= -2L;
-		else if (keyCode == 49)
+		else if (keyCode == KEY_NUM1)
 			this.keyState &= -3L;
-		else if (keyCode == 50)
+		else if (keyCode == KEY_NUM2)
 			this.keyState &= -5L;
-		else if (keyCode == 51)
+		else if (keyCode == KEY_NUM3)
 			this.keyState &= -9L;
-		else if (keyCode == 52)
+		else if (keyCode == KEY_NUM4)
 			this.keyState &= -17L;
-		else if (keyCode == 53)
+		else if (keyCode == KEY_NUM5)
 			this.keyState &= -33L;
-		else if (keyCode == 54)
+		else if (keyCode == KEY_NUM6)
 			this.keyState &= -65L;
-		else if (keyCode == 55)
+		else if (keyCode == KEY_NUM7)
 			this.keyState &= -129L;
-		else if (keyCode == 56)
+		else if (keyCode == KEY_NUM8)
 			this.keyState &= -257L;
-		else if (keyCode == 57)
+		else if (keyCode == KEY_NUM9)
 			this.keyState &= -513L;
-		else if (keyCode == 35)
+		else if (keyCode == KEY_POUND)
 			this.keyState &= -2049L;
-		else if (keyCode == 42)
+		else if (keyCode == KEY_STAR)
 			this.keyState &= -1025L;
 		else if (keyCode == this.softKeyCodes[0])
 			this.keyState &= -16385L;
@@ -988,7 +987,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 					this.backgroundImage.getWidth(),
 					this.backgroundImage.getHeight());
 			Graphics bufferGraphics = this.backgroundBuffer.getGraphics();
-			bufferGraphics.drawImage(this.backgroundImage, 0, 0, 20);
+			bufferGraphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			bufferGraphics.setColor(this.backgroundColor);
 			for (int i1 = 0; i1 < getHeight(); i1++)
@@ -999,16 +998,16 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 		this.offscreenImage = Image.createImage(getWidth(), getHeight());
 		Graphics g = this.offscreenImage.getGraphics();
 
-		this.smallFont = Font.getFont(0, 1, 8);
+		this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		while (this.gameThread != null) {
-			g.drawImage(this.backgroundImage, 0, 0, 20);
+			g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (this.introDone) {
 				if (this.pendingMove != 0) {
 					int i1 = -1;
-					if (this.pendingMove == 5)
+					if (this.pendingMove == RIGHT)
 						i1 = 1;
 					// The slide takes 10 steps of 20 ms, 200 ms in all, and moves each sprite one
-					// spacing. pendingMove 5 slides to the right and 2 to the left.
+					// spacing. pendingMove RIGHT slides to the right and LEFT to the left.
 					int i2 = (int) ((System.currentTimeMillis() - this.keyPressTime) / 20L);
 					if (i2 <= 10) {
 						for (int i3 = 0; i3 < this.spriteCount; i3++) {
@@ -1070,9 +1069,8 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 				g.fillRect(0, i3 - 1, getWidth(), this.smallFont
 						.getHeight());
 				g.setColor(this.textColor);
-				// The anchor 17 is TOP|HCENTER, so the selected command label is centred at the
-				// bottom.
-				g.drawString(str, i / 2, i3, 17);
+				// The selected command label is centred at the bottom.
+				g.drawString(str, i / 2, i3, Graphics.TOP | Graphics.HCENTER);
 			}
 			repaint();
 
@@ -1094,7 +1092,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 	 * 5 s) a filled list scrolls upward one pixel per 100 ms frame, wrapping back in from below.
 	 */
 	public void scoreLoop() {
-		Font font = Font.getFont(0, 1, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		int i = getWidth();
 		int j = getHeight();
 		int k = font.getHeight();
@@ -1160,23 +1158,22 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			if (this.gameData.highscoreCount != 0) {
 				for (int i13 = 0; i13 < this.gameData.highscoreCount; i13++) {
 					g.setColor(this.textColor);
-					// The anchor 72 is BASELINE|RIGHT and 68 is BASELINE|LEFT, so the rank is
-					// right-aligned at x+10 and the name starts at x+20.
+					// The rank is right-aligned at x+10 and the name starts at x+20.
 					g.drawString(lines[(i11++)], i7 + 10,
-							i12, 72);
+							i12, Graphics.BASELINE | Graphics.RIGHT);
 					g.drawString(lines[(i11++)], i7 + 20,
-							i12, 68);
+							i12, Graphics.BASELINE | Graphics.LEFT);
 					i12 += k;
 					g.drawString(lines[(i11++)], i7 + i8,
-							i12, 72);
+							i12, Graphics.BASELINE | Graphics.RIGHT);
 					i12 += k;
 				}
 
 			} else {
-				g.drawString(lines[(i11++)], i / 2, i12, 65);
+				g.drawString(lines[(i11++)], i / 2, i12, Graphics.BASELINE | Graphics.HCENTER);
 
 				i12 += k;
-				g.drawString(lines[(i11++)], i / 2, i12, 65);
+				g.drawString(lines[(i11++)], i / 2, i12, Graphics.BASELINE | Graphics.HCENTER);
 			}
 			if (i12 < m)
 				m = i12;
@@ -1264,9 +1261,9 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			g.fillRect(0, 0, getWidth(), getHeight());
 			// scrollDirection is set by handleInput and cleared on key release. The text moves 8
 			// pixels per 50 ms frame and is clamped to 0..maxScroll.
-			if (this.scrollDirection == 1)
+			if (this.scrollDirection == UP)
 				this.scrollOffset = Math.max(0, this.scrollOffset - 8);
-			else if (this.scrollDirection == 6)
+			else if (this.scrollDirection == DOWN)
 				this.scrollOffset = Math.min(this.maxScroll, this.scrollOffset + 8);
 			g.setColor(this.textColor);
 			g.setFont(this.boldFont);
@@ -1274,7 +1271,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 			g.fillRect(0, 0, getWidth(), this.boldFont.getHeight() + 1);
 			g.setColor(this.backgroundColor);
-			g.drawString(this.titleText, 2, 2, 20);
+			g.drawString(this.titleText, 2, 2, Graphics.TOP | Graphics.LEFT);
 			g.setColor(this.textColor);
 			g.drawRect(getWidth() - 6, 16, 4, this.panelY);
 
@@ -1289,7 +1286,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 			g.setFont(this.plainFont);
 			while ((this.textY < 16 + this.panelY) && (this.searchIndex < this.helpLines.size())) {
-				g.drawString((String) this.helpLines.elementAt(this.searchIndex), 2, this.textY, 20);
+				g.drawString((String) this.helpLines.elementAt(this.searchIndex), 2, this.textY, Graphics.TOP | Graphics.LEFT);
 
 				this.searchIndex += 1;
 				this.textY += this.lineHeight;
@@ -1365,7 +1362,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 		if (((keys & 0x10) > 0L) || ((keys & 0x4) > 0L)
 				|| ((keys & 0x400000) > 0L)) {
 			if (this.gameData.state == 1) {
-				this.pendingMove = 5;
+				this.pendingMove = RIGHT;
 				// Selection wraps: left from entry 0 goes to the last entry, and right from the
 				// last goes back to 0.
 				if (this.selectedCommandIndex == 0)
@@ -1373,18 +1370,18 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 				else
 					this.selectedCommandIndex -= 1;
 			} else if (this.gameData.state == 4) {
-				this.scrollDirection = 1;
+				this.scrollDirection = UP;
 			}
 		} else if (((keys & 0x40) > 0L) || ((keys & 0x100) > 0L)
 				|| ((keys & 0x800000) > 0L)) {
 			if (this.gameData.state == 1) {
-				this.pendingMove = 2;
+				this.pendingMove = LEFT;
 				if (this.selectedCommandIndex == this.spriteCount - 1)
 					this.selectedCommandIndex = 0;
 				else
 					this.selectedCommandIndex += 1;
 			} else if (this.gameData.state == 4) {
-				this.scrollDirection = 6;
+				this.scrollDirection = DOWN;
 			}
 			// Clearing keys means a right press never also counts as a select below.
 			keys = 0L;
@@ -1457,7 +1454,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 			// One sprite strip per board row. pieceSprites[r] is drawn for cells in row r, at that
 			// row's perspective scale.
-			this.pieceSprites = new SpriteBox[7];
+			this.pieceSprites = new SpriteBox[this.BOARD_SIZE];
 			this.pieceSprites[0] = new SpriteBox(this.gameData.loadImage(54), this.config[9], this.config[10]);
 
 			this.pieceSprites[1] = new SpriteBox(this.gameData.loadImage(53), this.config[11], this.config[12]);
@@ -1480,8 +1477,8 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 			// Slots 0..6 hold a manager for each row sprite, and slot 7 holds the manager for the
 			// score digit sprite.
-			this.spriteIndexes = new int[7 + 1];
-			for (int i = 0; i < 7; i++) {
+			this.spriteIndexes = new int[this.BOARD_SIZE + 1];
+			for (int i = 0; i < this.BOARD_SIZE; i++) {
 				this.spriteIndexes[i] = addLayerManager();
 				appendLayer(this.spriteIndexes[i], this.pieceSprites[i]);
 			}
@@ -1575,8 +1572,8 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
     }
     this.scoreCommitted = false;
 
-    for (int i = 0; i < 7; i++)
-      for (int j = 0; j < 7; j++)
+    for (int i = 0; i < this.BOARD_SIZE; i++)
+      for (int j = 0; j < this.BOARD_SIZE; j++)
         this.boardState[i][j] = 1;
     this.boardState[3][3] = 0;
 
@@ -1813,7 +1810,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 				System.out.println("BowlCounter: " + this.piecesLeft);
 				// A win needs exactly one peg, and it has to be in the centre hole.
 				if ((this.piecesLeft == 1) && (this.boardState[3][3] == 1)) {
-					this.score += 1000;
+					this.score += this.WIN_BONUS;
 					this.statusMessage = "YOU WIN!";
 
 					this.winImage = this.gameData.loadImage(97);
@@ -1856,7 +1853,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 		try {
 			if (!this.gameOver) {
-				g.drawImage(this.boardImage, 0, 0, 20);
+				g.drawImage(this.boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 				for (int i = 0; i < this.BOARD_SIZE; i++) {
 					for (int j = 0; j < this.BOARD_SIZE; j++)
@@ -1868,13 +1865,13 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 									|| (j != this.toCol)) {
 								g.drawImage(this.frameImages[i],
 										this.xPositions[i][j],
-										this.yPositions[i][j], 20);
+										this.yPositions[i][j], Graphics.TOP | Graphics.LEFT);
 							}
 						} else if ((this.jumpAnim) && (i == this.jumpRow)
 								&& (j == this.jumpCol)) {
 							g.drawImage(this.frameImages[i],
 									this.xPositions[i][j],
-									this.yPositions[i][j], 20);
+									this.yPositions[i][j], Graphics.TOP | Graphics.LEFT);
 						}
 				}
 				if (this.jumpAnim) {
@@ -1914,20 +1911,20 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 											+ this.dxTable[this.spriteFrame],
 									this.yOffsets[this.selRow][this.cursorRow]
 											+ this.dyTable[this.spriteFrame],
-									20);
+									Graphics.TOP | Graphics.LEFT);
 						} else
 							g.drawImage(this.marbleImage,
 									this.xOffsets[this.selRow][this.cursorRow]
 											+ this.dxTable[this.spriteFrame],
 									this.yOffsets[this.selRow][this.cursorRow]
 											+ this.dyTable[this.spriteFrame],
-									20);
+									Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.drawImage(this.selectImage,
 								this.xOffsets[this.selRow][this.cursorRow]
 										+ this.dxTable[this.spriteFrame],
 								this.yOffsets[this.selRow][this.cursorRow]
-										+ this.dyTable[this.spriteFrame], 20);
+										+ this.dyTable[this.spriteFrame], Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -1992,12 +1989,12 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 							this.config[8]);
 					g.setColor(0);
 					g.drawString(this.statusMessage, getWidth() / 2,
-							getHeight() / 2, 64 | 0x1);
+							getHeight() / 2, Graphics.BASELINE | Graphics.HCENTER);
 				}
 				// The first select after game over shows winImage. A second one sets winDone,
 				// which leads to restartRequested and gameData.gameFinished().
 				if ((this.winRequested) && (!this.winDone)) {
-					g.drawImage(this.winImage, 0, 0, 20);
+					g.drawImage(this.winImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					this.winShown = true;
 				}
 				if (this.winDone) {
