@@ -91,7 +91,7 @@ public class GameData extends MIDlet implements CommandListener {
 		if (n == 0)
 			this.canvas.startIntroThread();
 		else if (n == 1)
-			this.canvas.startGameThread();
+			this.canvas.startMenuThread();
 		else if (n == 2) {
 			this.canvas.resetBoard();
 			this.canvas.startTimer();

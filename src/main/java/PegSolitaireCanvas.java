@@ -60,10 +60,10 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 	boolean altKeyMode = false;
 
 	/**
-	 * Loaded from resource 5 in loadData. gameLoop indexes it 0..255 as signed bytes scaled by
-	 * /127.
+	 * One period of a sine in 256 steps, loaded from resource 5 in loadData. menuLoop indexes it
+	 * 0..255 as signed bytes scaled by /127.
 	 */
-	public byte[] randomTable;
+	public byte[] sineTable;
 
 	public static final int KEY_LEFT_FLAG_ONE = 1;
     public static final int KEY_FLAG_TWO = 2;
@@ -112,7 +112,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 	public static final int MAX_LEVELS = 10;
 
-	Thread gameThread = null;
+	Thread menuThread = null;
 
 	Thread scoreThread = null;
 
@@ -158,7 +158,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 	int spacing;
 
-	int firstPieceIndex;
+	int firstOptionIndex;
 
 	int layerIndex;
 
@@ -168,7 +168,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 	int textWidth = getWidth() - 6;
 
-	int panelY = getHeight() - 26;
+	int panelHeight = getHeight() - 26;
 
 	int lineWidth;
 
@@ -224,13 +224,13 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 	int hintX;
 
-	int cursorRow;
+	int selCol;
 
 	int selRow;
 
-	int fromRow;
-
 	int fromCol;
+
+	int fromRow;
 
 	int toCol;
 
@@ -240,7 +240,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 	int jumpRow;
 
-	int deathFrame;
+	int pickUpFrame;
 
 	int jumpFrame;
 
@@ -250,7 +250,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 	int score;
 
-	int spriteFrame;
+	int wobbleFrame;
 
 	int unusedCount;
 
@@ -276,7 +276,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			18, 23 };
 
 	/**
-	 * dxTable and dyTable are read together at spriteFrame 0..7, giving the cursor a one-pixel
+	 * dxTable and dyTable are read together at wobbleFrame 0..7, giving the cursor a one-pixel
 	 * circular wobble.
 	 */
 	byte[] dxTable = { 1, 1, 1, 0, -1,
@@ -308,7 +308,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 	boolean isSelected;
 
-	boolean isMoving;
+	boolean dropRequested;
 
 	boolean pickRequested;
 
@@ -318,7 +318,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 	boolean cursorBlocked;
 
-	boolean deathAnim;
+	boolean pickUpAnim;
 
 	boolean jumpAnim;
 
@@ -356,13 +356,13 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 	Image winImage;
 
-	Image[] frameImages = new Image[BOARD_SIZE];
+	Image[] pegImages = new Image[BOARD_SIZE];
 
 	SpriteBox[] pieceSprites;
 
 	SpriteBox[] secondarySprites;
 
-	SpriteBox bowlSprite;
+	SpriteBox digitSprite;
 
 	String statusMessage = "";
 
@@ -648,7 +648,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 	public void loadData(GameData data) {
 		setData(data);
-		this.randomTable = GameData.loadBytes(5);
+		this.sineTable = GameData.loadBytes(5);
 		// Values above 32767 are read as unsigned 16-bit and shifted back to negative. For
 		// example, 65535 becomes -1, matching the negative codes some devices give soft keys.
 		for (int i = 0; i < 2; i++) {
@@ -825,7 +825,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Builds the main-menu carousel from images 6..12. Entry 1 is left out when secondEntryHidden
 	 * is set. Entries 3..5, the three option toggles, are left out when optionsHidden is set, and
-	 * firstPieceIndex records where they start.
+	 * firstOptionIndex records where they start.
 	 */
 	public void initSprites(GameData data) {
 		loadData(data);
@@ -844,7 +844,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 						j += 3;
 						continue;
 					}
-					this.firstPieceIndex = i;
+					this.firstOptionIndex = i;
 				}
 				Image image = data.loadImage(6 + j);
 
@@ -887,14 +887,14 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 	public void setCommands(Command[] commands) {
 		this.commands = commands;
-		// The toggle sprites show frame 1 when their option is on. firstPieceIndex is only
+		// The toggle sprites show frame 1 when their option is on. firstOptionIndex is only
 		// meaningful when the options are shown.
 		if (!this.gameData.optionsHidden) {
-			((SpriteBox) this.spriteList.elementAt(this.firstPieceIndex))
+			((SpriteBox) this.spriteList.elementAt(this.firstOptionIndex))
 					.setFrame(this.gameData.soundEnabled ? 1 : 0);
-			((SpriteBox) this.spriteList.elementAt(this.firstPieceIndex + 1))
+			((SpriteBox) this.spriteList.elementAt(this.firstOptionIndex + 1))
 					.setFrame(this.gameData.vibrationEnabled ? 1 : 0);
-			((SpriteBox) this.spriteList.elementAt(this.firstPieceIndex + 2))
+			((SpriteBox) this.spriteList.elementAt(this.firstOptionIndex + 2))
 					.setFrame(this.gameData.lightEnabled ? 1 : 0);
 		}
 		this.currentCommand = commands[this.selectedCommandIndex];
@@ -914,7 +914,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 		this.scoreThread = null;
 		this.animThread = null;
 		this.introThread = null;
-		this.gameThread = null;
+		this.menuThread = null;
 	}
 
 	/**
@@ -925,8 +925,8 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 		Thread current = Thread.currentThread();
 		if (current == this.introThread)
 			introLoop();
-		else if (current == this.gameThread)
-			gameLoop();
+		else if (current == this.menuThread)
+			menuLoop();
 		else if (current == this.animThread)
 			runAnimation();
 		else if (current == this.scoreThread)
@@ -959,15 +959,15 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 		this.gameData.setState(1);
 	}
 
-	public void startGameThread() {
-		this.gameThread = new Thread(this);
-		this.gameThread.start();
+	public void startMenuThread() {
+		this.menuThread = new Thread(this);
+		this.menuThread.start();
 	}
 
 	/**
-	 * Draws the main menu into offscreenImage about every 50 ms until gameThread is cleared.
+	 * Draws the main menu into offscreenImage about every 50 ms until menuThread is cleared.
 	 */
-	public void gameLoop() {
+	public void menuLoop() {
 		int i = getWidth();
 		int j = getHeight();
 		int k = getWidth() / 2;
@@ -999,7 +999,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 		Graphics g = this.offscreenImage.getGraphics();
 
 		this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		while (this.gameThread != null) {
+		while (this.menuThread != null) {
 			g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (this.introDone) {
 				if (this.pendingMove != 0) {
@@ -1053,8 +1053,8 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 								+ (127 + i4 * 32 << 8) + (127 + i4 * 32));
 
 						int i5 = (i1 + 64) % 256;
-						g.fillArc(this.randomTable[i5] * n / 127 + k
-								- 1 - i4 / 2, this.randomTable[i1] * n / 127 + m
+						g.fillArc(this.sineTable[i5] * n / 127 + k
+								- 1 - i4 / 2, this.sineTable[i1] * n / 127 + m
 								- 1 - i4 / 2, 2 + i4, 2 + i4, 0, 360);
 						i1 = (i1 + 10) % 256;
 					}
@@ -1248,7 +1248,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 		}
 
 		// Scroll range in pixels: the text height plus one line, less the visible panel height.
-		this.maxScroll = ((this.helpLines.size() + 1) * this.lineHeight - this.panelY);
+		this.maxScroll = ((this.helpLines.size() + 1) * this.lineHeight - this.panelHeight);
 
 		this.helpThread = new Thread(this);
 		this.helpThread.start(); }
@@ -1273,19 +1273,19 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			g.setColor(this.backgroundColor);
 			g.drawString(this.titleText, 2, 2, Graphics.TOP | Graphics.LEFT);
 			g.setColor(this.textColor);
-			g.drawRect(getWidth() - 6, 16, 4, this.panelY);
+			g.drawRect(getWidth() - 6, 16, 4, this.panelHeight);
 
-			// Thumb position in the 16..panelY track, in proportion to scrollOffset / maxScroll.
-			g.fillRect(getWidth() - 6, 16 + this.scrollOffset * (this.panelY - 16) / this.maxScroll, 4, 16);
+			// Thumb position in the 16..panelHeight track, in proportion to scrollOffset / maxScroll.
+			g.fillRect(getWidth() - 6, 16 + this.scrollOffset * (this.panelHeight - 16) / this.maxScroll, 4, 16);
 
-			g.setClip(2, 16, this.textWidth, this.panelY);
+			g.setClip(2, 16, this.textWidth, this.panelHeight);
 			this.textY = 16;
 			// The first line drawn is the one at the scroll offset. The rows drawn always start at
 			// y = 16, so scrolling moves in whole lines.
 			this.searchIndex = this.scrollOffset / this.lineHeight;
 
 			g.setFont(this.plainFont);
-			while ((this.textY < 16 + this.panelY) && (this.searchIndex < this.helpLines.size())) {
+			while ((this.textY < 16 + this.panelHeight) && (this.searchIndex < this.helpLines.size())) {
 				g.drawString((String) this.helpLines.elementAt(this.searchIndex), 2, this.textY, Graphics.TOP | Graphics.LEFT);
 
 				this.searchIndex += 1;
@@ -1387,7 +1387,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			keys = 0L;
 		}
 
-		// Records every sprite's x so gameLoop can slide each one from where it started.
+		// Records every sprite's x so menuLoop can slide each one from where it started.
 		if (this.pendingMove > 0) {
 			this.currentCommand = this.commands[this.selectedCommandIndex];
 			this.startX = new int[this.spriteCount];
@@ -1471,7 +1471,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 			this.pieceSprites[6] = new SpriteBox(this.gameData.loadImage(48), this.config[21], this.config[22]);
 
-			this.bowlSprite = new SpriteBox(this.gameData.loadImage(64), this.config[3], this.config[4]);
+			this.digitSprite = new SpriteBox(this.gameData.loadImage(64), this.config[3], this.config[4]);
 
 			setLoadingPercent(30);
 
@@ -1483,7 +1483,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 				appendLayer(this.spriteIndexes[i], this.pieceSprites[i]);
 			}
 			this.spriteIndexes[7] = addLayerManager();
-			appendLayer(this.spriteIndexes[7], this.bowlSprite);
+			appendLayer(this.spriteIndexes[7], this.digitSprite);
 
 			this.boardImage = this.gameData.loadImage(3);
 			this.marbleImage = this.gameData.loadImage(80);
@@ -1491,7 +1491,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 			setLoadingPercent(50);
 			for (int i = 0; i < this.BOARD_SIZE; i++) {
-				this.frameImages[i] = this.gameData.loadImage(32 + i);
+				this.pegImages[i] = this.gameData.loadImage(32 + i);
 			}
 
 			this.scoreDigits = new byte[9];
@@ -1532,24 +1532,24 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
     this.hintCount = 0;
     this.hintX = 0;
 
-    this.cursorRow = 2;
+    this.selCol = 2;
     this.selRow = 0;
-    this.deathFrame = 0;
+    this.pickUpFrame = 0;
     this.jumpFrame = 4;
     this.pieceFrame = 5;
     this.bowlFrame = 11;
-    this.spriteFrame = 0;
+    this.wobbleFrame = 0;
     this.score = 0;
     this.animFlags = 0;
     this.startTime = 0L;
     this.endTime = 0L;
 
     this.isSelected = false;
-    this.isMoving = false;
+    this.dropRequested = false;
     this.pickRequested = false;
     this.canJump = false;
     this.needsCheck = false;
-    this.deathAnim = false;
+    this.pickUpAnim = false;
     this.jumpAnim = false;
     this.pieceAnimActive = true;
     this.bowlAnimActive = false;
@@ -1652,16 +1652,16 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 	 */
 	public void updateGame(long elapsedTime) {
 		if ((this.pickRequested) && (!this.gameOver)) {
-			// Picking up a peg empties its cell at once and remembers it in fromCol/fromRow. A
+			// Picking up a peg empties its cell at once and remembers it in fromRow/fromCol. A
 			// drop that is not a legal move puts it back there.
-			if (this.boardState[this.selRow][this.cursorRow] == 1) {
-				this.boardState[this.selRow][this.cursorRow] = 0;
+			if (this.boardState[this.selRow][this.selCol] == 1) {
+				this.boardState[this.selRow][this.selCol] = 0;
 
-				this.fromCol = this.selRow;
-				this.fromRow = this.cursorRow;
+				this.fromRow = this.selRow;
+				this.fromCol = this.selCol;
 				playSoundOrLoop(112, false);
 
-				this.deathAnim = true;
+				this.pickUpAnim = true;
 				this.isSelected = true;
 			}
 			this.pickRequested = false;
@@ -1670,48 +1670,48 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 		// The hole is marked blocked only when it is not exactly two cells away in a straight line
 		// over a peg. cursorBlocked changes only while the cursor is on an empty hole.
 		if (this.isSelected)
-			if ((this.boardState[this.selRow][this.cursorRow] == 0)
-					&& (((this.cursorRow == this.fromRow + 2)
-							&& (this.boardState[this.selRow][this.fromRow + 1] == 1) && (this.selRow == this.fromCol))
-							|| ((this.cursorRow == this.fromRow - 2)
-									&& (this.boardState[this.selRow][this.fromRow - 1] == 1) && (this.selRow == this.fromCol))
-							|| ((this.selRow == this.fromCol + 2)
-									&& (this.boardState[this.fromCol + 1][this.cursorRow] == 1) && (this.cursorRow == this.fromRow)) || ((this.selRow == this.fromCol - 2) && (this.boardState[(this.fromCol - 1)][this.cursorRow] == 1))
-							&& (this.cursorRow == this.fromRow))) {
+			if ((this.boardState[this.selRow][this.selCol] == 0)
+					&& (((this.selCol == this.fromCol + 2)
+							&& (this.boardState[this.selRow][this.fromCol + 1] == 1) && (this.selRow == this.fromRow))
+							|| ((this.selCol == this.fromCol - 2)
+									&& (this.boardState[this.selRow][this.fromCol - 1] == 1) && (this.selRow == this.fromRow))
+							|| ((this.selRow == this.fromRow + 2)
+									&& (this.boardState[this.fromRow + 1][this.selCol] == 1) && (this.selCol == this.fromCol)) || ((this.selRow == this.fromRow - 2) && (this.boardState[(this.fromRow - 1)][this.selCol] == 1))
+							&& (this.selCol == this.fromCol))) {
 				this.cursorBlocked = false;
-			} else if (this.boardState[this.selRow][this.cursorRow] == 0) {
+			} else if (this.boardState[this.selRow][this.selCol] == 0) {
 				this.cursorBlocked = true;
 			}
 
-		if ((this.isMoving) && (!this.gameOver)) {
-			this.toCol = this.cursorRow;
+		if ((this.dropRequested) && (!this.gameOver)) {
+			this.toCol = this.selCol;
 			this.toRow = this.selRow;
 
 			// A legal target is an empty hole two cells away in the same line. Only one of the
 			// four branches below can match it.
 			if ((this.boardState[this.toRow][this.toCol] == 0)
-					&& (((this.toCol == this.fromRow + 2) && (this.toRow == this.fromCol))
-							|| ((this.toCol == this.fromRow - 2) && (this.toRow == this.fromCol))
-							|| ((this.toRow == this.fromCol + 2) && (this.toCol == this.fromRow))
-							|| ((this.toRow == this.fromCol - 2) && (this.toCol == this.fromRow)))) {
-				if (this.toCol > this.fromRow) {
-					this.canJump = (this.boardState[this.toRow][(this.fromRow + 1)] == 1);
+					&& (((this.toCol == this.fromCol + 2) && (this.toRow == this.fromRow))
+							|| ((this.toCol == this.fromCol - 2) && (this.toRow == this.fromRow))
+							|| ((this.toRow == this.fromRow + 2) && (this.toCol == this.fromCol))
+							|| ((this.toRow == this.fromRow - 2) && (this.toCol == this.fromCol)))) {
+				if (this.toCol > this.fromCol) {
+					this.canJump = (this.boardState[this.toRow][(this.fromCol + 1)] == 1);
 					this.jumpRow = this.toRow;
-					this.jumpCol = (this.fromRow + 1);
+					this.jumpCol = (this.fromCol + 1);
 				}
-				if (this.toCol < this.fromRow) {
-					this.canJump = (this.boardState[this.toRow][(this.fromRow - 1)] == 1);
+				if (this.toCol < this.fromCol) {
+					this.canJump = (this.boardState[this.toRow][(this.fromCol - 1)] == 1);
 					this.jumpRow = this.toRow;
-					this.jumpCol = (this.fromRow - 1);
+					this.jumpCol = (this.fromCol - 1);
 				}
-				if (this.toRow > this.fromCol) {
-					this.canJump = (this.boardState[(this.fromCol + 1)][this.toCol] == 1);
-					this.jumpRow = (this.fromCol + 1);
+				if (this.toRow > this.fromRow) {
+					this.canJump = (this.boardState[(this.fromRow + 1)][this.toCol] == 1);
+					this.jumpRow = (this.fromRow + 1);
 					this.jumpCol = this.toCol;
 				}
-				if (this.toRow < this.fromCol) {
-					this.canJump = (this.boardState[(this.fromCol - 1)][this.toCol] == 1);
-					this.jumpRow = (this.fromCol - 1);
+				if (this.toRow < this.fromRow) {
+					this.canJump = (this.boardState[(this.fromRow - 1)][this.toCol] == 1);
+					this.jumpRow = (this.fromRow - 1);
 					this.jumpCol = this.toCol;
 				}
 
@@ -1731,30 +1731,30 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 					this.needsCheck = true;
 					this.isSelected = false;
-					this.isMoving = false;
+					this.dropRequested = false;
 				} else {
 					// There was no peg to jump over, so the peg returns to its origin and the
 					// cursor follows it.
-					this.boardState[this.fromCol][this.fromRow] = 1;
+					this.boardState[this.fromRow][this.fromCol] = 1;
 
 					this.needsCheck = true;
-					this.cursorRow = this.fromRow;
-					this.selRow = this.fromCol;
+					this.selCol = this.fromCol;
+					this.selRow = this.fromRow;
 					this.pieceAnimActive = true;
 
 					this.isSelected = false;
-					this.isMoving = false;
+					this.dropRequested = false;
 				}
 			} else if (!this.gameOver) {
-				this.boardState[this.fromCol][this.fromRow] = 1;
+				this.boardState[this.fromRow][this.fromCol] = 1;
 
 				this.needsCheck = true;
-				this.cursorRow = this.fromRow;
-				this.selRow = this.fromCol;
+				this.selCol = this.fromCol;
+				this.selRow = this.fromRow;
 				this.pieceAnimActive = true;
 
 				this.isSelected = false;
-				this.isMoving = false;
+				this.dropRequested = false;
 			}
 		}
 
@@ -1863,13 +1863,13 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 							// the jump ends.
 							if ((!this.jumpAnim) || (i != this.toRow)
 									|| (j != this.toCol)) {
-								g.drawImage(this.frameImages[i],
+								g.drawImage(this.pegImages[i],
 										this.xPositions[i][j],
 										this.yPositions[i][j], Graphics.TOP | Graphics.LEFT);
 							}
 						} else if ((this.jumpAnim) && (i == this.jumpRow)
 								&& (j == this.jumpCol)) {
-							g.drawImage(this.frameImages[i],
+							g.drawImage(this.pegImages[i],
 									this.xPositions[i][j],
 									this.yPositions[i][j], Graphics.TOP | Graphics.LEFT);
 						}
@@ -1892,7 +1892,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 				}
 
 				if ((this.pieceAnimActive)
-						&& (this.boardState[this.selRow][this.cursorRow] == 1)) {
+						&& (this.boardState[this.selRow][this.selCol] == 1)) {
 					// The highlighted peg cycles through frames 5..9.
 					this.pieceFrame += 1;
 					if (this.pieceFrame == 10) {
@@ -1900,45 +1900,45 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 					}
 					this.pieceSprites[this.selRow].setFrame(this.pieceFrame);
 					paintLayers(this.spriteIndexes[this.selRow], g,
-							this.xPositions[this.selRow][this.cursorRow],
-							this.yPositions[this.selRow][this.cursorRow]);
-				} else if ((this.boardState[this.selRow][this.cursorRow] == 0)
+							this.xPositions[this.selRow][this.selCol],
+							this.yPositions[this.selRow][this.selCol]);
+				} else if ((this.boardState[this.selRow][this.selCol] == 0)
 						&& (!this.jumpAnim)) {
 					if (!this.cursorBlocked) {
 						if (!this.isSelected) {
 							g.drawImage(this.selectImage,
-									this.xOffsets[this.selRow][this.cursorRow]
-											+ this.dxTable[this.spriteFrame],
-									this.yOffsets[this.selRow][this.cursorRow]
-											+ this.dyTable[this.spriteFrame],
+									this.xOffsets[this.selRow][this.selCol]
+											+ this.dxTable[this.wobbleFrame],
+									this.yOffsets[this.selRow][this.selCol]
+											+ this.dyTable[this.wobbleFrame],
 									Graphics.TOP | Graphics.LEFT);
 						} else
 							g.drawImage(this.marbleImage,
-									this.xOffsets[this.selRow][this.cursorRow]
-											+ this.dxTable[this.spriteFrame],
-									this.yOffsets[this.selRow][this.cursorRow]
-											+ this.dyTable[this.spriteFrame],
+									this.xOffsets[this.selRow][this.selCol]
+											+ this.dxTable[this.wobbleFrame],
+									this.yOffsets[this.selRow][this.selCol]
+											+ this.dyTable[this.wobbleFrame],
 									Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.drawImage(this.selectImage,
-								this.xOffsets[this.selRow][this.cursorRow]
-										+ this.dxTable[this.spriteFrame],
-								this.yOffsets[this.selRow][this.cursorRow]
-										+ this.dyTable[this.spriteFrame], Graphics.TOP | Graphics.LEFT);
+								this.xOffsets[this.selRow][this.selCol]
+										+ this.dxTable[this.wobbleFrame],
+								this.yOffsets[this.selRow][this.selCol]
+										+ this.dyTable[this.wobbleFrame], Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
-				if (this.deathAnim) {
+				if (this.pickUpAnim) {
 					// The pick-up plays frames 1..4 on the origin cell, then stops.
-					this.deathFrame += 1;
-					this.pieceSprites[this.fromCol].setFrame(this.deathFrame);
-					paintLayers(this.spriteIndexes[this.fromCol], g,
-							this.xPositions[this.fromCol][this.fromRow],
-							this.yPositions[this.fromCol][this.fromRow]);
+					this.pickUpFrame += 1;
+					this.pieceSprites[this.fromRow].setFrame(this.pickUpFrame);
+					paintLayers(this.spriteIndexes[this.fromRow], g,
+							this.xPositions[this.fromRow][this.fromCol],
+							this.yPositions[this.fromRow][this.fromCol]);
 
-					if (this.deathFrame == 4) {
-						this.deathAnim = false;
-						this.deathFrame = 0;
+					if (this.pickUpFrame == 4) {
+						this.pickUpAnim = false;
+						this.pickUpFrame = 0;
 					}
 				}
 
@@ -1970,7 +1970,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 				int k = this.config[2] + this.config[3];
 				int m = this.config[4] + 1;
 				for (int n = 5; n < 9; n++) {
-					this.bowlSprite.setFrame(this.scoreDigits[n]);
+					this.digitSprite.setFrame(this.scoreDigits[n]);
 					paintLayers(this.spriteIndexes[7], g, k, m);
 					k += this.config[3];
 				}
@@ -2005,15 +2005,15 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 			// tick / 2 is 0 only for ticks 0 and 1, so this stop runs only in the first two frames
 			// after a reset.
-			if ((this.tick / 2 == 0) && (!this.deathAnim) && (!this.jumpAnim)) {
+			if ((this.tick / 2 == 0) && (!this.pickUpAnim) && (!this.jumpAnim)) {
 				stopSounds();
 			}
 			this.tick += 1;
 
 			// Cycles 0..7 through dxTable/dyTable.
-			this.spriteFrame += 1;
-			if (this.spriteFrame == 8)
-				this.spriteFrame = 0;
+			this.wobbleFrame += 1;
+			if (this.wobbleFrame == 8)
+				this.wobbleFrame = 0;
 		} catch (Exception e) {
 			System.out.println("PaintFrame: " + e);
 		}
@@ -2039,8 +2039,8 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
           // Moves stay on the cross: the first index may only enter rows 0..1 or 5..6 when the
           // second index is in 2..4.
           if ((this.selRow > 0) && 
-            (((this.selRow != 2) || ((this.cursorRow != 0) && (this.cursorRow != 1))) && 
-            ((this.selRow != 2) || ((this.cursorRow != 5) && (this.cursorRow != 6))))) {
+            (((this.selRow != 2) || ((this.selCol != 0) && (this.selCol != 1))) && 
+            ((this.selRow != 2) || ((this.selCol != 5) && (this.selCol != 6))))) {
             this.selRow -= 1;
             this.pieceAnimActive = true;
           }
@@ -2048,8 +2048,8 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
         }
         else if (keys == 256L) {
           if ((this.selRow < 6) && 
-            (((this.selRow != 4) || ((this.cursorRow != 0) && (this.cursorRow != 1))) && 
-            ((this.selRow != 4) || ((this.cursorRow != 5) && (this.cursorRow != 6))))) {
+            (((this.selRow != 4) || ((this.selCol != 0) && (this.selCol != 1))) && 
+            ((this.selRow != 4) || ((this.selCol != 5) && (this.selCol != 6))))) {
             this.selRow += 1;
             this.pieceAnimActive = true;
           }
@@ -2058,17 +2058,17 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
         else if (keys == 16L) {
           // Likewise, the second index may only leave the middle band 2..4 when the first index is
           // also in 2..4.
-          if ((this.cursorRow > 0) && 
-            ((this.cursorRow != 2) || ((this.selRow != 0) && (this.selRow != 1) && (this.selRow != 5) && (this.selRow != 6)))) {
-            this.cursorRow -= 1;
+          if ((this.selCol > 0) && 
+            ((this.selCol != 2) || ((this.selRow != 0) && (this.selRow != 1) && (this.selRow != 5) && (this.selRow != 6)))) {
+            this.selCol -= 1;
             this.pieceAnimActive = true;
           }
 
         }
         else if (keys == 64L) {
-          if ((this.cursorRow < 6) && 
-            ((this.cursorRow != 4) || ((this.selRow != 0) && (this.selRow != 1) && (this.selRow != 5) && (this.selRow != 6)))) {
-            this.cursorRow += 1;
+          if ((this.selCol < 6) && 
+            ((this.selCol != 4) || ((this.selRow != 0) && (this.selRow != 1) && (this.selRow != 5) && (this.selRow != 6)))) {
+            this.selCol += 1;
             this.pieceAnimActive = true;
           }
 
@@ -2079,7 +2079,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
           if (!this.isSelected)
             this.pickRequested = true;
           else
-            this.isMoving = true;
+            this.dropRequested = true;
         }
       }
       catch (Exception e)

@@ -37,7 +37,7 @@ public class MenuTest {
 		PegSolitaireCanvas canvas = game.canvas;
 		choose(game, "New game");
 		Phone.waitFor(game, 2);
-		assertNull(canvas.gameThread);
+		assertNull(canvas.menuThread);
 		assertNotNull(canvas.animThread);
 		canvas.lastTickTime = System.currentTimeMillis();
 		// The cursor starts on [0][2]; the peg of [1][3] jumps over [2][3] into the centre.
@@ -62,7 +62,7 @@ public class MenuTest {
 		assertEquals(0, canvas.boardState[1][3]);
 		assertEquals(10, canvas.getScore());
 		assertEquals(3, canvas.selRow);
-		assertEquals(1, canvas.cursorRow);
+		assertEquals(1, canvas.selCol);
 
 		canvas.lastTickTime -= 3000;
 		Thread.sleep(300);
@@ -73,7 +73,7 @@ public class MenuTest {
 		assertEquals(1, game.state);
 		Thread.sleep(300);
 		assertFalse(anim.isAlive());
-		assertNotNull(canvas.gameThread);
+		assertNotNull(canvas.menuThread);
 
 		choose(game, "New game");
 		Phone.waitFor(game, 2);
@@ -132,8 +132,8 @@ public class MenuTest {
 	public void optionsFlipTheirFlagsAndFramesAndSoundOffPlaysNothing() throws Exception {
 		GameData game = Phone.start();
 		PegSolitaireCanvas canvas = game.canvas;
-		SpriteBox sound = (SpriteBox) canvas.spriteList.elementAt(canvas.firstPieceIndex);
-		SpriteBox light = (SpriteBox) canvas.spriteList.elementAt(canvas.firstPieceIndex + 2);
+		SpriteBox sound = (SpriteBox) canvas.spriteList.elementAt(canvas.firstOptionIndex);
+		SpriteBox light = (SpriteBox) canvas.spriteList.elementAt(canvas.firstOptionIndex + 2);
 		assertEquals(1, sound.getFrame());
 		assertEquals(0, light.getFrame());
 		choose(game, "Sound");
@@ -143,7 +143,7 @@ public class MenuTest {
 		assertFalse(game.vibrationEnabled);
 		assertTrue(game.lightEnabled);
 		assertEquals(0, sound.getFrame());
-		assertEquals(0, ((SpriteBox) canvas.spriteList.elementAt(canvas.firstPieceIndex + 1)).getFrame());
+		assertEquals(0, ((SpriteBox) canvas.spriteList.elementAt(canvas.firstOptionIndex + 1)).getFrame());
 		assertEquals(1, light.getFrame());
 
 		choose(game, "New game");
@@ -161,6 +161,6 @@ public class MenuTest {
 		assertNotNull(MIDletBridge.getMIDletContext(game));
 		choose(game, "Exit");
 		assertNull(MIDletBridge.getMIDletContext(game));
-		assertNull(game.canvas.gameThread);
+		assertNull(game.canvas.menuThread);
 	}
 }

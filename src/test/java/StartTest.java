@@ -15,7 +15,7 @@ public class StartTest {
 		assertEquals(game.canvas.offscreenImage.getWidth(), game.loadImage(0).getWidth());
 		Phone.waitFor(game, 1);
 		assertEquals(1, game.state);
-		assertNotNull(game.canvas.gameThread);
+		assertNotNull(game.canvas.menuThread);
 		assertNull(game.canvas.introThread);
 	}
 
