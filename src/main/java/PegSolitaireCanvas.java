@@ -429,14 +429,14 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 	private MelodyComposer buildMelody(byte[] data)
   {
     MelodyComposer composer = new MelodyComposer();
-    int i = 0;
-    int j = (data[(i++)] << 8 | data[(i++)] & 0xFF);
-    composer.setBPM(j);
+    int pos = 0;
+    int bpm = (data[(pos++)] << 8 | data[(pos++)] & 0xFF);
+    composer.setBPM(bpm);
     try {
-      while (i < data.length) {
-        int k = data[(i++)] & 0xFF;
-        int m = data[(i++)] & 0xFF;
-        composer.appendNote(k, m);
+      while (pos < data.length) {
+        int note = data[(pos++)] & 0xFF;
+        int length = data[(pos++)] & 0xFF;
+        composer.appendNote(note, length);
       }
     }
     catch (Exception e) {
@@ -458,17 +458,17 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			return;
 		stopSounds();
 		Player player = null;
-		int k = 0;
+		int type = 0;
 
 		if (this.soundIds.indexOf(new Integer(soundId)) > -1) {
-			k = ((Integer) this.playerTypes.elementAt(this.soundIds
+			type = ((Integer) this.playerTypes.elementAt(this.soundIds
 					.indexOf(new Integer(soundId)))).intValue();
 			try {
-				if (k == 1) {
+				if (type == 1) {
 					((MelodyComposer) this.players
 							.elementAt(this.soundIds.indexOf(new Integer(
 									soundId)))).getMelody().play();
-				} else if (k == 3 || k == 5) {
+				} else if (type == 3 || type == 5) {
 					player = (Player) this.players
 							.elementAt(this.soundIds.indexOf(new Integer(
 									soundId)));
@@ -488,34 +488,34 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			// Resource files are named "/_" plus the upper-case hex id. For example, id 112 looks
 			// for "/_70.mid", then ".mmf", then ".mel", and the first one found wins.
 			try {
-				String str = "";
+				String extension = "";
 				InputStream in = null;
 				if ((in = getClass().getResourceAsStream(
 						"/_" + Integer.toHexString(soundId).toUpperCase()
 								+ ".mid")) != null) {
-					str = "mid";
+					extension = "mid";
 				}
-				if ((str.equals(""))
+				if ((extension.equals(""))
 						&& ((in = getClass().getResourceAsStream(
 								"/_"
 										+ Integer.toHexString(soundId)
 												.toUpperCase() + ".mmf")) != null)) {
-					str = "mmf";
+					extension = "mmf";
 				}
-				if ((str.equals(""))
+				if ((extension.equals(""))
 						&& ((in = getClass().getResourceAsStream(
 								"/_"
 										+ Integer.toHexString(soundId)
 												.toUpperCase() + ".mel")) != null)) {
-					str = "mel";
+					extension = "mel";
 				}
 				if (in != null)
 					in.close();
-				if (!str.equals("")) {
+				if (!extension.equals("")) {
 					// The id is recorded before the player exists, so every failure path below has
 					// to remove it again to keep the three vectors aligned.
 					this.soundIds.addElement(new Integer(soundId));
-					if (str.equals("mel")) {
+					if (extension.equals("mel")) {
 						this.playerTypes.addElement(new Integer(1));
 						DataInputStream input = new DataInputStream(
 								getClass()
@@ -527,9 +527,9 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 																.toUpperCase()
 														+ ".mel"));
 						ByteArrayOutputStream output = new ByteArrayOutputStream();
-						int m = -1;
-						while ((m = input.read()) != -1) {
-							output.write(m);
+						int b = -1;
+						while ((b = input.read()) != -1) {
+							output.write(b);
 						}
 						input.close();
 						byte[] data = output
@@ -544,13 +544,13 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 						// setup below is skipped.
 						return;
 					}
-					this.playerTypes.addElement(new Integer(str.equals("mid") ? 3
+					this.playerTypes.addElement(new Integer(extension.equals("mid") ? 3
 							: 5));
 					player = null;
 					try {
 						player = Manager.createPlayer("_"
 								+ Integer.toHexString(soundId).toUpperCase()
-								+ "." + str);
+								+ "." + extension);
 						player.realize();
 						player.prefetch();
 					} catch (Exception e) {
@@ -573,10 +573,10 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 					// getSoundType decides whether it is a melody (1) or MIDI.
 					byte[] data = GameData.loadBytes(soundId);
 					if (data != null) {
-						int j = this.gameData.getSoundType();
+						int soundType = this.gameData.getSoundType();
 						this.soundIds.addElement(new Integer(soundId));
-						this.playerTypes.addElement(new Integer(j));
-						if (j == 1) {
+						this.playerTypes.addElement(new Integer(soundType));
+						if (soundType == 1) {
 							MelodyComposer composer = buildMelody(data);
 							this.players.addElement(composer);
 							composer.getMelody().play();
@@ -615,13 +615,13 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 		// Goes through every cached sound, not only the one playing. Melody.stop() is static, so
 		// the getMelody() call before it has no effect on which melody stops.
 		for (int i = 0; i < this.soundIds.size(); i++) {
-			int j = ((Integer) this.playerTypes.elementAt(i)).intValue();
+			int type = ((Integer) this.playerTypes.elementAt(i)).intValue();
 			try {
-				if (j == 1) {
+				if (type == 1) {
 					((MelodyComposer) this.players
 							.elementAt(i)).getMelody();
 					Melody.stop();
-				} else if (j == 3 || j == 5)
+				} else if (type == 3 || type == 5)
 					((Player) this.players.elementAt(i)).stop();
 			} catch (Exception e) {
 			}
@@ -669,20 +669,19 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 	 * cleared.
 	 */
 	public void runAnimation() {
-		long l1 = System.currentTimeMillis();
-		long l2 = 5L;
+		long lastTime = System.currentTimeMillis();
 		while ((Thread.currentThread() == this.animThread)
 				&& (this.animThread != null)) {
-			long l3 = System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
 			// Elapsed milliseconds since the last frame are passed to updateGame.
-			long l4 = l3 - l1;
-			l1 = l3;
-			updateGame(l4);
+			long elapsed = frameStart - lastTime;
+			lastTime = frameStart;
+			updateGame(elapsed);
 			repaint();
 			serviceRepaints();
 			try {
-				Thread.sleep(Math.max(l2, this.frameDelayMs
-						- (System.currentTimeMillis() - l3)));
+				Thread.sleep(Math.max(5L, this.frameDelayMs
+						- (System.currentTimeMillis() - frameStart)));
 			} catch (Exception e) {
 			}
 		}
@@ -694,32 +693,32 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 	 * on.
 	 */
 	public final void keyPressed(int keyCode) {
-		int i = 0;
+		int gameAction = 0;
 		try {
-			i = getGameAction(keyCode);
+			gameAction = getGameAction(keyCode);
 		} catch (Exception e) {
 		}
-		if (i == LEFT) {
+		if (gameAction == LEFT) {
 			if (this.altKeyMode)
 				this.keyState |= 4194304L;
 			else
 				this.keyState |= 16L;
-		} else if (i == RIGHT) {
+		} else if (gameAction == RIGHT) {
 			if (this.altKeyMode)
 				this.keyState |= 8388608L;
 			else
 				this.keyState |= 64L;
-		} else if (i == UP) {
+		} else if (gameAction == UP) {
 			if (this.altKeyMode)
 				this.keyState |= 16777216L;
 			else
 				this.keyState |= 4L;
-		} else if (i == DOWN) {
+		} else if (gameAction == DOWN) {
 			if (this.altKeyMode)
 				this.keyState |= 33554432L;
 			else
 				this.keyState |= 256L;
-		} else if (i == FIRE) {
+		} else if (gameAction == FIRE) {
 			if (this.altKeyMode)
 				this.keyState |= 67108864L;
 			else
@@ -760,32 +759,32 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 		// keyState is zeroed before the masks below run, so any release leaves no key held, and
 		// the masking that follows has nothing left to clear.
 		this.keyState = 0L;
-		int i = 0;
+		int gameAction = 0;
 		try {
-			i = getGameAction(keyCode);
+			gameAction = getGameAction(keyCode);
 		} catch (Exception e) {
 		}
-		if (i == LEFT) {
+		if (gameAction == LEFT) {
 			if (this.altKeyMode)
 				this.keyState &= -4194305L;
 			else
 				this.keyState &= -17L;
-		} else if (i == RIGHT) {
+		} else if (gameAction == RIGHT) {
 			if (this.altKeyMode)
 				this.keyState &= -8388609L;
 			else
 				this.keyState &= -65L;
-		} else if (i == UP) {
+		} else if (gameAction == UP) {
 			if (this.altKeyMode)
 				this.keyState &= -16777217L;
 			else
 				this.keyState &= -5L;
-		} else if (i == DOWN) {
+		} else if (gameAction == DOWN) {
 			if (this.altKeyMode)
 				this.keyState &= -33554433L;
 			else
 				this.keyState &= -257L;
-		} else if (i == FIRE) {
+		} else if (gameAction == FIRE) {
 			if (this.altKeyMode)
 				this.keyState &= -67108865L;
 			else
@@ -832,21 +831,21 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 		this.layerIndex = addLayerManager();
 		this.spriteList = new Vector();
-		int i = 0;
-		int j = 0;
-		int k = 0;
-		while (j < 7) {
-			if ((j == 1) && (data.secondEntryHidden)) {
-				j++;
+		int count = 0;
+		int entry = 0;
+		int x = 0;
+		while (entry < 7) {
+			if ((entry == 1) && (data.secondEntryHidden)) {
+				entry++;
 			} else {
-				if (j == 3) {
+				if (entry == 3) {
 					if (data.optionsHidden) {
-						j += 3;
+						entry += 3;
 						continue;
 					}
-					this.firstOptionIndex = i;
+					this.firstOptionIndex = count;
 				}
-				Image image = data.loadImage(6 + j);
+				Image image = data.loadImage(6 + entry);
 
 				// Each frame is a square whose side is the image's shorter edge, so a strip of
 				// frames can be stepped through with setFrame.
@@ -855,28 +854,28 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 						.min(image.getWidth(), image.getHeight()));
 
 				this.spriteList.addElement(sprite);
-				k = (getWidth() - image.getWidth()) / 2;
+				x = (getWidth() - image.getWidth()) / 2;
 				this.spacing = (image.getWidth() * 2);
 				appendLayer(this.layerIndex, sprite);
-				i++;
-				j++;
+				count++;
+				entry++;
 			}
 		}
-		this.spriteCount = i;
+		this.spriteCount = count;
 
 		// Carousel bounds for the wrap-around. For example, with 5 sprites, minX = centre -
 		// 2*spacing and maxX = centre + 2*spacing, so sprite 0 starts centred and later ones fill
 		// rightward, then wrap to the left.
-		this.minX = (k - this.spacing * (this.spriteCount / 2));
+		this.minX = (x - this.spacing * (this.spriteCount / 2));
 
-		this.maxX = (k + this.spacing * (this.spriteCount - 1 - this.spriteCount / 2));
+		this.maxX = (x + this.spacing * (this.spriteCount - 1 - this.spriteCount / 2));
 
 		for (int n = 0; n < this.spriteCount; n++) {
-			((SpriteBox) this.spriteList.elementAt(n)).setPosition(k,
+			((SpriteBox) this.spriteList.elementAt(n)).setPosition(x,
 					data.getValue(5002));
-			k += this.spacing;
-			if (k > this.maxX)
-				k = this.minX;
+			x += this.spacing;
+			if (x > this.maxX)
+				x = this.minX;
 		}
 		// Colours are packed as 0xRRGGBB from three stored components.
 		this.textColor = ((data.getValue(5003) << 16)
@@ -968,14 +967,14 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 	 * Draws the main menu into offscreenImage about every 50 ms until menuThread is cleared.
 	 */
 	public void menuLoop() {
-		int i = getWidth();
-		int j = getHeight();
-		int k = getWidth() / 2;
-		int m = this.gameData.getValue(5002)
+		int width = getWidth();
+		int height = getHeight();
+		int centreX = getWidth() / 2;
+		int centreY = this.gameData.getValue(5002)
 				+ ((SpriteBox) this.spriteList.elementAt(0))
 						.getSpriteHeight() / 2;
 
-		int n = Math.min(i, j) / 4;
+		int radius = Math.min(width, height) / 4;
 		this.frameCounter = 0;
 
 		// The background is loaded once. A copy has every other pixel, in a checkerboard pattern,
@@ -990,9 +989,9 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			bufferGraphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			bufferGraphics.setColor(this.backgroundColor);
-			for (int i1 = 0; i1 < getHeight(); i1++)
-				for (int i2 = i1 % 2; i2 < getWidth(); i2 += 2) {
-					bufferGraphics.drawLine(i2, i1, i2, i1);
+			for (int y = 0; y < getHeight(); y++)
+				for (int x = y % 2; x < getWidth(); x += 2) {
+					bufferGraphics.drawLine(x, y, x, y);
 				}
 		}
 		this.offscreenImage = Image.createImage(getWidth(), getHeight());
@@ -1003,27 +1002,27 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (this.introDone) {
 				if (this.pendingMove != 0) {
-					int i1 = -1;
+					int direction = -1;
 					if (this.pendingMove == RIGHT)
-						i1 = 1;
+						direction = 1;
 					// The slide takes 10 steps of 20 ms, 200 ms in all, and moves each sprite one
 					// spacing. pendingMove RIGHT slides to the right and LEFT to the left.
-					int i2 = (int) ((System.currentTimeMillis() - this.keyPressTime) / 20L);
-					if (i2 <= 10) {
-						for (int i3 = 0; i3 < this.spriteCount; i3++) {
+					int step = (int) ((System.currentTimeMillis() - this.keyPressTime) / 20L);
+					if (step <= 10) {
+						for (int i = 0; i < this.spriteCount; i++) {
 							Layer layer = (SpriteBox) this.spriteList
-									.elementAt(i3);
+									.elementAt(i);
 							layer
-									.setPosition(this.startX[i3] + i1
-											* this.spacing * i2 / 10, layer
+									.setPosition(this.startX[i] + direction
+											* this.spacing * step / 10, layer
 											.getY());
 						}
 					} else {
 						// After the slide, sprites beyond minX/maxX jump to the other end, so the
 						// carousel wraps around.
-						for (int i3 = 0; i3 < this.spriteCount; i3++) {
+						for (int i = 0; i < this.spriteCount; i++) {
 							Layer layer = (SpriteBox) this.spriteList
-									.elementAt(i3);
+									.elementAt(i);
 							if (layer.getX() < this.minX)
 								layer.setPosition(this.maxX, layer
 										.getY());
@@ -1032,7 +1031,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 										.getY());
 							else
 								layer
-										.setPosition(this.startX[i3] + i1
+										.setPosition(this.startX[i] + direction
 												* this.spacing, layer
 												.getY());
 						}
@@ -1043,34 +1042,34 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
 				// The phase advances 4 of 256 per frame. The x index is offset by 64 from the y
 				// index, and the second group of five dots is 128 behind the first.
-				int i1 = (int) (this.frameCounter * 4L % 256L);
-				int i2 = i1;
-				for (int i3 = 0; i3 < 2; i3++) {
-					for (int i4 = 0; i4 < 5; i4++) {
+				int phase = (int) (this.frameCounter * 4L % 256L);
+				int startPhase = phase;
+				for (int group = 0; group < 2; group++) {
+					for (int dot = 0; dot < 5; dot++) {
 						// Grey levels run 127, 159, 191, 223, 255 as the dots grow from 2 to 6
 						// pixels.
-						g.setColor((127 + i4 * 32 << 16)
-								+ (127 + i4 * 32 << 8) + (127 + i4 * 32));
+						g.setColor((127 + dot * 32 << 16)
+								+ (127 + dot * 32 << 8) + (127 + dot * 32));
 
-						int i5 = (i1 + 64) % 256;
-						g.fillArc(this.sineTable[i5] * n / 127 + k
-								- 1 - i4 / 2, this.sineTable[i1] * n / 127 + m
-								- 1 - i4 / 2, 2 + i4, 2 + i4, 0, 360);
-						i1 = (i1 + 10) % 256;
+						int xPhase = (phase + 64) % 256;
+						g.fillArc(this.sineTable[xPhase] * radius / 127 + centreX
+								- 1 - dot / 2, this.sineTable[phase] * radius / 127 + centreY
+								- 1 - dot / 2, 2 + dot, 2 + dot, 0, 360);
+						phase = (phase + 10) % 256;
 					}
-					i1 = (i2 + 128) % 256;
+					phase = (startPhase + 128) % 256;
 				}
-				int i3 = getHeight() - this.smallFont.getHeight() - 1;
+				int labelY = getHeight() - this.smallFont.getHeight() - 1;
 				g.setFont(this.smallFont);
 
-				String str = this.commands[this.selectedCommandIndex]
+				String label = this.commands[this.selectedCommandIndex]
 						.getLabel();
 				g.setColor(this.backgroundColor);
-				g.fillRect(0, i3 - 1, getWidth(), this.smallFont
+				g.fillRect(0, labelY - 1, getWidth(), this.smallFont
 						.getHeight());
 				g.setColor(this.textColor);
 				// The selected command label is centred at the bottom.
-				g.drawString(str, i / 2, i3, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(label, width / 2, labelY, Graphics.TOP | Graphics.HCENTER);
 			}
 			repaint();
 
@@ -1093,91 +1092,87 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 	 */
 	public void scoreLoop() {
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		int i = getWidth();
-		int j = getHeight();
-		int k = font.getHeight();
-		int n = 5;
-		int i1 = 10;
-		int i2 = i - 2 * n;
-		int i3 = j - 2 * i1;
-		int m = 10000;
+		int width = getWidth();
+		int height = getHeight();
+		int rowHeight = font.getHeight();
+		int marginX = 5;
+		int marginY = 10;
+		int clipWidth = width - 2 * marginX;
+		int clipHeight = height - 2 * marginY;
+		int listEnd = 10000;
 		Graphics g = this.offscreenImage.getGraphics();
 		g.setFont(font);
-		int i4 = 0;
+		int count = 0;
 		// Three lines per entry, so 25 slots hold up to 8 scores.
 		String[] lines = new String[5 * 5];
 		if (this.gameData.highscoreCount != 0) {
-			for (int i5 = 0; i5 < this.gameData.highscoreCount; i5++) {
-				lines[(i4++)] = ("" + (i5 + 1));
+			for (int i = 0; i < this.gameData.highscoreCount; i++) {
+				lines[(count++)] = ("" + (i + 1));
 				// Names longer than 12 characters are cut to 10 and given "..", so each name fits
 				// the row.
-				if (this.gameData.highscoreNames[i5].length() > 12)
-					lines[(i4++)] = (this.gameData.highscoreNames[i5].substring(0,
+				if (this.gameData.highscoreNames[i].length() > 12)
+					lines[(count++)] = (this.gameData.highscoreNames[i].substring(0,
 							10) + "..");
 				else {
-					lines[(i4++)] = this.gameData.highscoreNames[i5];
+					lines[(count++)] = this.gameData.highscoreNames[i];
 				}
-				lines[(i4++)] = ("" + this.gameData.highscoreScores[i5]);
+				lines[(count++)] = ("" + this.gameData.highscoreScores[i]);
 			}
 		} else {
-			String str = this.gameData.getText(29);
+			String message = this.gameData.getText(29);
 
 			// Splits at the first space from about the middle. With no space, the message stays on
 			// one line and the second line is empty.
-			int i5 = str.indexOf(32, str.length() / 2 - 1);
-			if (i5 != -1) {
-				lines[(i4++)] = str.substring(0, i5);
+			int space = message.indexOf(32, message.length() / 2 - 1);
+			if (space != -1) {
+				lines[(count++)] = message.substring(0, space);
 
-				lines[(i4++)] = str.substring(i5 + 1);
+				lines[(count++)] = message.substring(space + 1);
 			} else {
-				lines[(i4++)] = str;
-				lines[(i4++)] = "";
+				lines[(count++)] = message;
+				lines[(count++)] = "";
 			}
 		}
 		this.frameCounter = 0;
-		int i6 = 0;
-		int i7 = n;
-		int i8 = i2;
-		int i9 = i1;
-		int i10 = i3;
+		int scroll = 0;
 		while (this.scoreThread != null) {
 			g.setColor(this.backgroundColor);
 			g.fillRect(0, 0, getWidth(), getHeight());
 
-			g.setClip(i7, i9, i8, i10);
+			g.setClip(marginX, marginY, clipWidth, clipHeight);
 			g.setColor(this.textColor);
-			int i11 = 0;
-			// Once i6 passes m + j + i9 it restarts at -i10, so the list reappears from the bottom
-			// of the clip area.
+			int line = 0;
+			// Once scroll passes listEnd + height + marginY it restarts at -clipHeight, so the list
+			// reappears from the bottom of the clip area.
 			if ((this.gameData.highscoreCount > 0) && (this.frameCounter > 50L))
-				if (i6 < m + j + i9)
-					i6++;
+				if (scroll < listEnd + height + marginY)
+					scroll++;
 				else
-					i6 = -i10;
-			int i12 = i9 + k - i6;
+					scroll = -clipHeight;
+			int y = marginY + rowHeight - scroll;
 			if (this.gameData.highscoreCount != 0) {
-				for (int i13 = 0; i13 < this.gameData.highscoreCount; i13++) {
+				for (int i = 0; i < this.gameData.highscoreCount; i++) {
 					g.setColor(this.textColor);
 					// The rank is right-aligned at x+10 and the name starts at x+20.
-					g.drawString(lines[(i11++)], i7 + 10,
-							i12, Graphics.BASELINE | Graphics.RIGHT);
-					g.drawString(lines[(i11++)], i7 + 20,
-							i12, Graphics.BASELINE | Graphics.LEFT);
-					i12 += k;
-					g.drawString(lines[(i11++)], i7 + i8,
-							i12, Graphics.BASELINE | Graphics.RIGHT);
-					i12 += k;
+					g.drawString(lines[(line++)], marginX + 10,
+							y, Graphics.BASELINE | Graphics.RIGHT);
+					g.drawString(lines[(line++)], marginX + 20,
+							y, Graphics.BASELINE | Graphics.LEFT);
+					y += rowHeight;
+					g.drawString(lines[(line++)], marginX + clipWidth,
+							y, Graphics.BASELINE | Graphics.RIGHT);
+					y += rowHeight;
 				}
 
 			} else {
-				g.drawString(lines[(i11++)], i / 2, i12, Graphics.BASELINE | Graphics.HCENTER);
+				g.drawString(lines[(line++)], width / 2, y, Graphics.BASELINE | Graphics.HCENTER);
 
-				i12 += k;
-				g.drawString(lines[(i11++)], i / 2, i12, Graphics.BASELINE | Graphics.HCENTER);
+				y += rowHeight;
+				g.drawString(lines[(line++)], width / 2, y, Graphics.BASELINE | Graphics.HCENTER);
 			}
-			if (i12 < m)
-				m = i12;
-			g.setClip(0, 0, i, j);
+			if (y < listEnd)
+				listEnd = y;
+			g.setClip(0, 0, width, height);
 			repaint();
 			this.frameCounter += 1L;
 			try {
@@ -1313,22 +1308,22 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 	 * and 4 show offscreenImage centred on black.
 	 */
 	public void paintLoading(Graphics g) {
-		int i = this.gameData.state;
+		int state = this.gameData.state;
 
-		if ((i == 1) && (this.offscreenImage != null)) {
+		if ((state == 1) && (this.offscreenImage != null)) {
 			g.drawImage(this.offscreenImage, 0, 0, 0);
-			int j = getHeight() - this.smallFont.getHeight() - 1;
+			int barY = getHeight() - this.smallFont.getHeight() - 1;
 
 			if (this.loadingPercent > 0) {
 				g.setColor(this.backgroundColor);
-				g.fillRect(0, j - 1, getWidth(), this.smallFont
+				g.fillRect(0, barY - 1, getWidth(), this.smallFont
 						.getHeight());
 			}
 
 			g.setColor(this.textColor);
-			g.fillRect(0, j - 1, getWidth() * this.loadingPercent
+			g.fillRect(0, barY - 1, getWidth() * this.loadingPercent
 					/ 100, this.smallFont.getHeight());
-		} else if (((i == 3) || (i == 4) || (i == 0))
+		} else if (((state == 3) || (state == 4) || (state == 0))
 				&& (this.offscreenImage != null)) {
 			g.setColor(0);
 			g.fillRect(0, 0, getWidth(), getHeight());
@@ -1618,11 +1613,11 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 	 * 1234 gives 1, 2, 3, 4. A score above 9999 leaves a first "digit" above 9.
 	 */
 	public void encodeScore() {
-		int i = 0;
-		int i1 = 1000;
-		int i3 = 0;
+		int slot = 0;
+		int divisor = 1000;
+		int digit = 0;
 
-		int i4 = this.score;
+		int rest = this.score;
 		try {
 			// glyph indexes of the score label, followed by four digits
 			this.scoreDigits[0] = 28;
@@ -1631,16 +1626,16 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			this.scoreDigits[3] = 27;
 			this.scoreDigits[4] = 14;
 
-			i = 5;
+			slot = 5;
 
-			while (i1 != 1) {
-				i3 = i4 / i1;
-				this.scoreDigits[i] = (byte) i3;
-				i4 -= i3 * i1;
-				i++;
-				i1 /= 10;
+			while (divisor != 1) {
+				digit = rest / divisor;
+				this.scoreDigits[slot] = (byte) digit;
+				rest -= digit * divisor;
+				slot++;
+				divisor /= 10;
 			}
-			this.scoreDigits[i] = (byte) i4;
+			this.scoreDigits[slot] = (byte) rest;
 		} catch (Exception e) {
 			System.out.println("Font-Exception");
 		}
@@ -1967,12 +1962,12 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 				encodeScore();
 				// The four digits are drawn starting one digit width right of config[2], each
 				// config[3] pixels apart.
-				int k = this.config[2] + this.config[3];
-				int m = this.config[4] + 1;
+				int digitX = this.config[2] + this.config[3];
+				int digitY = this.config[4] + 1;
 				for (int n = 5; n < 9; n++) {
 					this.digitSprite.setFrame(this.scoreDigits[n]);
-					paintLayers(this.spriteIndexes[7], g, k, m);
-					k += this.config[3];
+					paintLayers(this.spriteIndexes[7], g, digitX, digitY);
+					digitX += this.config[3];
 				}
 
 			}
