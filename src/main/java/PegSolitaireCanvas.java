@@ -65,33 +65,33 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 	 */
 	public byte[] sineTable;
 
-	public static final int KEY_LEFT_FLAG_ONE = 1;
-    public static final int KEY_FLAG_TWO = 2;
-    public static final int KEY_FLAG_FOUR = 4;
-    public static final int KEY_FLAG_EIGHT = 8;
-    public static final int KEY_FLAG_16 = 16;
-    public static final int KEY_FLAG_32 = 32;
-    public static final int KEY_FLAG_64 = 64;
-    public static final int KEY_FLAG_128 = 128;
-    public static final int KEY_FLAG_256 = 256;
-    public static final int KEY_FLAG_512 = 512;
-    public static final int KEY_FLAG_1024 = 1024;
-    public static final int KEY_FLAG_2048 = 2048;
+	public static final int KEY_FLAG_NUM0 = 1;
+    public static final int KEY_FLAG_NUM1 = 2;
+    public static final int KEY_FLAG_UP = 4;
+    public static final int KEY_FLAG_NUM3 = 8;
+    public static final int KEY_FLAG_LEFT = 16;
+    public static final int KEY_FLAG_FIRE = 32;
+    public static final int KEY_FLAG_RIGHT = 64;
+    public static final int KEY_FLAG_NUM7 = 128;
+    public static final int KEY_FLAG_DOWN = 256;
+    public static final int KEY_FLAG_NUM9 = 512;
+    public static final int KEY_FLAG_STAR = 1024;
+    public static final int KEY_FLAG_POUND = 2048;
     public static final int KEY_FLAG_4096 = 4096;
     public static final int KEY_FLAG_8192 = 8192;
-    public static final int KEY_FLAG_16384 = 16384;
-    public static final int KEY_FLAG_32768 = 32768;
+    public static final int KEY_FLAG_LEFT_SOFT = 16384;
+    public static final int KEY_FLAG_RIGHT_SOFT = 32768;
     public static final int KEY_FLAG_65536 = 65536;
     public static final int KEY_FLAG_131072 = 131072;
     public static final int KEY_FLAG_262144 = 262144;
     public static final int KEY_FLAG_524288 = 524288;
     public static final int KEY_FLAG_1048576 = 1048576;
     public static final int KEY_FLAG_2097152 = 2097152;
-    public static final int KEY_FLAG_4194304 = 4194304;
-    public static final int KEY_FLAG_8388608 = 8388608;
-    public static final int KEY_FLAG_16777216 = 16777216;
-    public static final int KEY_FLAG_33554432 = 33554432;
-    public static final int KEY_FLAG_67108864 = 67108864;
+    public static final int KEY_FLAG_ALT_LEFT = 4194304;
+    public static final int KEY_FLAG_ALT_RIGHT = 8388608;
+    public static final int KEY_FLAG_ALT_UP = 16777216;
+    public static final int KEY_FLAG_ALT_DOWN = 33554432;
+    public static final int KEY_FLAG_ALT_FIRE = 67108864;
     public static final int KEY_FLAG_2 = 2;
 
 	/**
@@ -700,58 +700,58 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 		}
 		if (gameAction == LEFT) {
 			if (this.altKeyMode)
-				this.keyState |= 4194304L;
+				this.keyState |= KEY_FLAG_ALT_LEFT;
 			else
-				this.keyState |= 16L;
+				this.keyState |= KEY_FLAG_LEFT;
 		} else if (gameAction == RIGHT) {
 			if (this.altKeyMode)
-				this.keyState |= 8388608L;
+				this.keyState |= KEY_FLAG_ALT_RIGHT;
 			else
-				this.keyState |= 64L;
+				this.keyState |= KEY_FLAG_RIGHT;
 		} else if (gameAction == UP) {
 			if (this.altKeyMode)
-				this.keyState |= 16777216L;
+				this.keyState |= KEY_FLAG_ALT_UP;
 			else
-				this.keyState |= 4L;
+				this.keyState |= KEY_FLAG_UP;
 		} else if (gameAction == DOWN) {
 			if (this.altKeyMode)
-				this.keyState |= 33554432L;
+				this.keyState |= KEY_FLAG_ALT_DOWN;
 			else
-				this.keyState |= 256L;
+				this.keyState |= KEY_FLAG_DOWN;
 		} else if (gameAction == FIRE) {
 			if (this.altKeyMode)
-				this.keyState |= 67108864L;
+				this.keyState |= KEY_FLAG_ALT_FIRE;
 			else
-				this.keyState |= 32L;
+				this.keyState |= KEY_FLAG_FIRE;
 		}
 		if (keyCode == KEY_NUM0)
-			this.keyState |= 1L;
+			this.keyState |= KEY_FLAG_NUM0;
 		else if (keyCode == KEY_NUM1)
-			this.keyState |= 2L;
+			this.keyState |= KEY_FLAG_NUM1;
 		else if (keyCode == KEY_NUM2)
-			this.keyState |= 4L;
+			this.keyState |= KEY_FLAG_UP;
 		else if (keyCode == KEY_NUM3)
-			this.keyState |= 8L;
+			this.keyState |= KEY_FLAG_NUM3;
 		else if (keyCode == KEY_NUM4)
-			this.keyState |= 16L;
+			this.keyState |= KEY_FLAG_LEFT;
 		else if (keyCode == KEY_NUM5)
-			this.keyState |= 32L;
+			this.keyState |= KEY_FLAG_FIRE;
 		else if (keyCode == KEY_NUM6)
-			this.keyState |= 64L;
+			this.keyState |= KEY_FLAG_RIGHT;
 		else if (keyCode == KEY_NUM7)
-			this.keyState |= 128L;
+			this.keyState |= KEY_FLAG_NUM7;
 		else if (keyCode == KEY_NUM8)
-			this.keyState |= 256L;
+			this.keyState |= KEY_FLAG_DOWN;
 		else if (keyCode == KEY_NUM9)
-			this.keyState |= 512L;
+			this.keyState |= KEY_FLAG_NUM9;
 		else if (keyCode == KEY_POUND)
-			this.keyState |= 2048L;
+			this.keyState |= KEY_FLAG_POUND;
 		else if (keyCode == KEY_STAR)
-			this.keyState |= 1024L;
+			this.keyState |= KEY_FLAG_STAR;
 		else if (keyCode == this.softKeyCodes[0])
-			this.keyState |= 16384L;
+			this.keyState |= KEY_FLAG_LEFT_SOFT;
 		else if (keyCode == this.softKeyCodes[1])
-			this.keyState |= 32768L;
+			this.keyState |= KEY_FLAG_RIGHT_SOFT;
 		handleKeyEvent(this.keyState);
 	}
 
@@ -766,58 +766,58 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 		}
 		if (gameAction == LEFT) {
 			if (this.altKeyMode)
-				this.keyState &= -4194305L;
+				this.keyState &= ~KEY_FLAG_ALT_LEFT;
 			else
-				this.keyState &= -17L;
+				this.keyState &= ~KEY_FLAG_LEFT;
 		} else if (gameAction == RIGHT) {
 			if (this.altKeyMode)
-				this.keyState &= -8388609L;
+				this.keyState &= ~KEY_FLAG_ALT_RIGHT;
 			else
-				this.keyState &= -65L;
+				this.keyState &= ~KEY_FLAG_RIGHT;
 		} else if (gameAction == UP) {
 			if (this.altKeyMode)
-				this.keyState &= -16777217L;
+				this.keyState &= ~KEY_FLAG_ALT_UP;
 			else
-				this.keyState &= -5L;
+				this.keyState &= ~KEY_FLAG_UP;
 		} else if (gameAction == DOWN) {
 			if (this.altKeyMode)
-				this.keyState &= -33554433L;
+				this.keyState &= ~KEY_FLAG_ALT_DOWN;
 			else
-				this.keyState &= -257L;
+				this.keyState &= ~KEY_FLAG_DOWN;
 		} else if (gameAction == FIRE) {
 			if (this.altKeyMode)
-				this.keyState &= -67108865L;
+				this.keyState &= ~KEY_FLAG_ALT_FIRE;
 			else
-				this.keyState &= -33L;
+				this.keyState &= ~KEY_FLAG_FIRE;
 		}
 		if (keyCode == KEY_NUM0)
-			this.keyState &= -2L;
+			this.keyState &= ~KEY_FLAG_NUM0;
 		else if (keyCode == KEY_NUM1)
-			this.keyState &= -3L;
+			this.keyState &= ~KEY_FLAG_NUM1;
 		else if (keyCode == KEY_NUM2)
-			this.keyState &= -5L;
+			this.keyState &= ~KEY_FLAG_UP;
 		else if (keyCode == KEY_NUM3)
-			this.keyState &= -9L;
+			this.keyState &= ~KEY_FLAG_NUM3;
 		else if (keyCode == KEY_NUM4)
-			this.keyState &= -17L;
+			this.keyState &= ~KEY_FLAG_LEFT;
 		else if (keyCode == KEY_NUM5)
-			this.keyState &= -33L;
+			this.keyState &= ~KEY_FLAG_FIRE;
 		else if (keyCode == KEY_NUM6)
-			this.keyState &= -65L;
+			this.keyState &= ~KEY_FLAG_RIGHT;
 		else if (keyCode == KEY_NUM7)
-			this.keyState &= -129L;
+			this.keyState &= ~KEY_FLAG_NUM7;
 		else if (keyCode == KEY_NUM8)
-			this.keyState &= -257L;
+			this.keyState &= ~KEY_FLAG_DOWN;
 		else if (keyCode == KEY_NUM9)
-			this.keyState &= -513L;
+			this.keyState &= ~KEY_FLAG_NUM9;
 		else if (keyCode == KEY_POUND)
-			this.keyState &= -2049L;
+			this.keyState &= ~KEY_FLAG_POUND;
 		else if (keyCode == KEY_STAR)
-			this.keyState &= -1025L;
+			this.keyState &= ~KEY_FLAG_STAR;
 		else if (keyCode == this.softKeyCodes[0])
-			this.keyState &= -16385L;
+			this.keyState &= ~KEY_FLAG_LEFT_SOFT;
 		else if (keyCode == this.softKeyCodes[1])
-			this.keyState &= -32769L;
+			this.keyState &= ~KEY_FLAG_RIGHT_SOFT;
 		onKeyHeld(this.keyState);
 	}
 
@@ -1345,7 +1345,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			return;
 		// In state 2, only the left soft key is handled here: it returns to state 1. All other
 		// game keys go to handleKeyEvent.
-		if (((keys & 16384L) <= 0L) || (this.gameData.state != 2)) {
+		if (((keys & KEY_FLAG_LEFT_SOFT) <= 0L) || (this.gameData.state != 2)) {
 			if (this.gameData.state == 2)
 				return;
 		} else {
@@ -1354,8 +1354,8 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (((keys & 0x10) > 0L) || ((keys & 0x4) > 0L)
-				|| ((keys & 0x400000) > 0L)) {
+		if (((keys & KEY_FLAG_LEFT) > 0L) || ((keys & KEY_FLAG_UP) > 0L)
+				|| ((keys & KEY_FLAG_ALT_LEFT) > 0L)) {
 			if (this.gameData.state == 1) {
 				this.pendingMove = RIGHT;
 				// Selection wraps: left from entry 0 goes to the last entry, and right from the
@@ -1367,8 +1367,8 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 			} else if (this.gameData.state == 4) {
 				this.scrollDirection = UP;
 			}
-		} else if (((keys & 0x40) > 0L) || ((keys & 0x100) > 0L)
-				|| ((keys & 0x800000) > 0L)) {
+		} else if (((keys & KEY_FLAG_RIGHT) > 0L) || ((keys & KEY_FLAG_DOWN) > 0L)
+				|| ((keys & KEY_FLAG_ALT_RIGHT) > 0L)) {
 			if (this.gameData.state == 1) {
 				this.pendingMove = LEFT;
 				if (this.selectedCommandIndex == this.spriteCount - 1)
@@ -1394,10 +1394,10 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 		}
 
 		// Only fire ('5'), the alternate fire bit or a soft key go on to act on the command.
-		if (((keys & 32L) <= 0L)
-				&& ((keys & 67108864L) <= 0L)
-				&& ((keys & 16384L) <= 0L)
-				&& ((keys & 32768L) <= 0L))
+		if (((keys & KEY_FLAG_FIRE) <= 0L)
+				&& ((keys & KEY_FLAG_ALT_FIRE) <= 0L)
+				&& ((keys & KEY_FLAG_LEFT_SOFT) <= 0L)
+				&& ((keys & KEY_FLAG_RIGHT_SOFT) <= 0L))
 			return;
 		// On the score or help screen, any select returns to the menu instead of running the
 		// command.
@@ -2030,7 +2030,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
 
     if (!this.gameOver) {
       try {
-        if (keys == 4L) {
+        if (keys == KEY_FLAG_UP) {
           // Moves stay on the cross: the first index may only enter rows 0..1 or 5..6 when the
           // second index is in 2..4.
           if ((this.selRow > 0) && 
@@ -2041,7 +2041,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
           }
 
         }
-        else if (keys == 256L) {
+        else if (keys == KEY_FLAG_DOWN) {
           if ((this.selRow < 6) && 
             (((this.selRow != 4) || ((this.selCol != 0) && (this.selCol != 1))) && 
             ((this.selRow != 4) || ((this.selCol != 5) && (this.selCol != 6))))) {
@@ -2050,7 +2050,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
           }
 
         }
-        else if (keys == 16L) {
+        else if (keys == KEY_FLAG_LEFT) {
           // Likewise, the second index may only leave the middle band 2..4 when the first index is
           // also in 2..4.
           if ((this.selCol > 0) && 
@@ -2060,7 +2060,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
           }
 
         }
-        else if (keys == 64L) {
+        else if (keys == KEY_FLAG_RIGHT) {
           if ((this.selCol < 6) && 
             ((this.selCol != 4) || ((this.selRow != 0) && (this.selRow != 1) && (this.selRow != 5) && (this.selRow != 6)))) {
             this.selCol += 1;
@@ -2068,7 +2068,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
           }
 
         }
-        else if ((keys == 32L) && (!this.gameOver)) {
+        else if ((keys == KEY_FLAG_FIRE) && (!this.gameOver)) {
           // The first fire picks up a peg; the next one tries to drop it at the cursor.
           this.keyHandled = true;
           if (!this.isSelected)
@@ -2082,7 +2082,7 @@ public class PegSolitaireCanvas extends GameCanvas implements Runnable {
       }
     }
     else try {
-        if (keys == 32L)
+        if (keys == KEY_FLAG_FIRE)
           if ((!this.winRequested) && (!this.winDone))
             this.winRequested = true;
           else if ((this.winRequested) && (!this.winDone))
